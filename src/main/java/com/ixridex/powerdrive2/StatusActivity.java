@@ -1,0 +1,152 @@
+package com.ixridex.powerdrive2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SimpleAdapter;
+
+import g0.DrawableIds;
+import g0.LayoutIds;
+import g0.ViewIds;
+
+import i0.AppState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class StatusActivity extends BaseActivity {
+
+    /**
+     * Builds the three status rows, each with an icon chosen from the current appState reading.
+     */
+    private void buildStatusList() {
+        int id;
+        ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+
+        id = DrawableIds.BATTERY_UNKNOWN;
+        float voltage = appState.batteryVoltage;
+        // Voltage bands are about 0.08 to 0.09 V wide between 12.0 and 12.6. For example, 12.30 is
+        // not below 12.26 but is below 12.35, so it gets LEVEL_4. At 12.6 or above, no branch
+        // matches and the icon stays BATTERY_UNKNOWN.
+        if (voltage < 12) {
+            id = DrawableIds.BATTERY_LEVEL_0;
+        } else if (voltage < 12.09) {
+            id = DrawableIds.BATTERY_LEVEL_1;
+        } else if (voltage < 12.17) {
+            id = DrawableIds.BATTERY_LEVEL_2;
+        } else if (voltage < 12.26) {
+            id = DrawableIds.BATTERY_LEVEL_3;
+        } else if (voltage < 12.35) {
+            id = DrawableIds.BATTERY_LEVEL_4;
+        } else if (voltage < 12.43) {
+            id = DrawableIds.BATTERY_LEVEL_5;
+        } else if (voltage < 12.52) {
+            id = DrawableIds.BATTERY_LEVEL_6;
+        } else if (voltage < 12.6) {
+            id = DrawableIds.BATTERY_LEVEL_7;
+        }
+
+        HashMap<String, Object> item0 = new HashMap<String, Object>();
+        item0.put("ItemTitle", "CAR BATTERY VOLTAGE");
+        item0.put("ItemImage", id);
+        item0.put("ItemText", appState.batteryVoltage + "v");
+        items.add(item0);
+
+
+        float power = appState.outputPower;
+        // Power is split into steps of 10. For example, 45 gives LEVEL_2, anything below 20 gives
+        // LEVEL_0, and 90 or above gives LEVEL_8.
+        if (power < 20) {
+            id = DrawableIds.POWER_LEVEL_0;
+        } else if (power < 30) {
+            id = DrawableIds.POWER_LEVEL_1;
+        } else if (power < 40) {
+            id = DrawableIds.POWER_LEVEL_2;
+        } else if (power < 50) {
+            id = DrawableIds.POWER_LEVEL_3;
+        } else if (power < 60) {
+            id = DrawableIds.POWER_LEVEL_4;
+        } else if (power < 70) {
+            id = DrawableIds.POWER_LEVEL_5;
+        } else if (power < 80) {
+            id = DrawableIds.POWER_LEVEL_6;
+        } else if (power < 90) {
+            id = DrawableIds.POWER_LEVEL_7;
+        } else {
+            id = DrawableIds.POWER_LEVEL_8;
+        }
+
+        HashMap<String, Object> item1 = new HashMap<String, Object>();
+        item1.put("ItemTitle", "OUTPUT POWER");
+        item1.put("ItemImage", id);
+        item1.put("ItemText", appState.outputPower + "%");
+        items.add(item1);
+
+        id = DrawableIds.TEMP_NORMAL;
+        float tempF = appState.productTemp;
+        // Readings from 113 to 122 inclusive keep TEMP_NORMAL. Only values strictly outside that
+        // range change the icon.
+        if (tempF < 113) {
+            id = DrawableIds.TEMP_LOW;
+        } else if (tempF > 122) {
+            id = DrawableIds.TEMP_HIGH;
+        }
+
+        HashMap<String, Object> item2 = new HashMap<String, Object>();
+        item2.put("ItemTitle", "PRODUCT TEMP");
+        item2.put("ItemImage", id);
+        // The temperature row shows only its icon, with no number.
+        item2.put("ItemText", "");
+        items.add(item2);
+
+        // The key order must line up with the view ids: title, text, image.
+        SimpleAdapter adapter = new SimpleAdapter(this, items, LayoutIds.STATUS_ITEM, new String[]{"ItemTitle", "ItemText", "ItemImage"}, new int[]{ViewIds.ITEM_TITLE, ViewIds.ITEM_TEXT, ViewIds.ITEM_IMAGE});
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        titleView.setText("Status");
+        buildStatusList();
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+                // Only the voltage row opens a detail screen.
+                if (index == 0) {
+                    Intent intent = new Intent(StatusActivity.this, StatusVoltageActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+
+        // Any of the three readings triggers a full rebuild of the list.
+        appState.setVoltageListener(new AppState.VoltageListener() {
+            @Override
+            public void onBatteryVoltage(float voltage) {
+                buildStatusList();
+            }
+
+            @Override
+            public void onOutputPower(float power) {
+                buildStatusList();
+            }
+
+            @Override
+            public void onProductTemp(float tempF) {
+                buildStatusList();
+            }
+        });
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        currentActivity = this;
+    }
+
+}

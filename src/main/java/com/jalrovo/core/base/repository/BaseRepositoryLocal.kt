@@ -1,0 +1,8 @@
+package com.jalrovo.core.base.repository
+
+/**
+ * Repository built from a single ILocalDataSource.
+ */
+open class BaseRepositoryLocal<T> (
+val remoteDataSource: T
+):IRepository where T : ILocalDataSource

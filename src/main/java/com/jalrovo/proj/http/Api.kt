@@ -1,0 +1,3 @@
+package com.jalrovo.proj.http
+
+class Api
