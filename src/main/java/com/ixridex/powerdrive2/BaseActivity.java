@@ -30,7 +30,7 @@ import res.StyleIds;
 import res.ViewIds;
 
 import core.AppState;
-import core.ImageLoader;
+import util.ImageLoader;
 
 public class BaseActivity extends Activity
 {
@@ -42,7 +42,7 @@ public class BaseActivity extends Activity
 	 * the same insets.
 	 */
 	private static WindowInsetsCompat applyInsetPadding(View target, WindowInsetsCompat windowInsets) {
-		Insets insets = windowInsets.f(WindowInsetsCompat.Type.c());
+		Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 		target.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 		return windowInsets;
 	}

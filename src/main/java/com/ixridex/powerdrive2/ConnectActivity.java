@@ -44,7 +44,7 @@ import common.ViewIds;
 import core.ActivityHolder;
 
 import util.ActivityCollector;
-import util.AppState;
+import core.AppState;
 import util.ImageLoader;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 
 import g0.ItemListAdapter;
 
-import i0.AppState;
+import core.AppState;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import g0.DrawableIds;
 import g0.LayoutIds;
 import g0.ViewIds;
 
-import i0.AppState;
+import core.AppState;
 
 import java.util.ArrayList;
 import java.util.HashMap;

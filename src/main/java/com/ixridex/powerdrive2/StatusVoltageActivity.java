@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import g0.LayoutIds;
 import g0.ViewIds;
 
-import i0.AppState;
+import core.AppState;
 
 import java.util.Map;
 import java.util.Timer;

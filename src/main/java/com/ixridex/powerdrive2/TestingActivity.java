@@ -10,7 +10,7 @@ import android.widget.Button;
 import g0.LayoutIds;
 import g0.ViewIds;
 
-import i0.AppState;
+import core.AppState;
 
 public class TestingActivity extends BaseActivity {
 

@@ -13,7 +13,7 @@ abstract class BaseLceActivity<T:ViewDataBinding>:BaseBindingActivity<T>(),ISupp
      */
     override fun onNewStateEvent(stateEvent: StateEvent) {
         getRootFrameLayout()?.let {
-            it.setDefaultShowContent(getDefaultShowContent())
+            it.defaultShowContent = getDefaultShowContent()
             it.setStateEvent(stateEvent)
         }
     }

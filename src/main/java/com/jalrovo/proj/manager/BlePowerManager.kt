@@ -220,7 +220,7 @@ class BlePowerManager {
             return
         }
 
-        val order = BleOrder.getQueryOnOffOrder()
+        val order = BleOrder.queryOnOffOrder
         CDLog.d("queryOnOffDevice: ${HexUtil.formatHexString(order)}", TAG)
         BleManager.getInstance().write(allConnectedDevice[0], SERVICE_UUID, NOTIFY_UUID, order, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -242,7 +242,7 @@ class BlePowerManager {
             return
         }
 
-        val order = BleOrder.getQueryDeviceInfoOrder()
+        val order = BleOrder.queryDeviceInfoOrder
         CDLog.d("queryDeviceInfo: ${HexUtil.formatHexString(order)}", TAG)
         BleManager.getInstance().write(allConnectedDevice[0], SERVICE_UUID, NOTIFY_UUID, order, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -264,7 +264,7 @@ class BlePowerManager {
             return
         }
 
-        val order = BleOrder.getDeviceInfoOrder()
+        val order = BleOrder.deviceInfoOrder
         CDLog.d("deviceInfoOrder: ${HexUtil.formatHexString(order)}", TAG)
         BleManager.getInstance().write(allConnectedDevice[0], SERVICE_UUID, NOTIFY_UUID, order, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -350,7 +350,7 @@ class BlePowerManager {
             return
         }
 
-        val order = BleOrder.getQueryWarnStatusOrder()
+        val order = BleOrder.queryWarnStatusOrder
         CDLog.d("queryWarnStatusOrder: ${HexUtil.formatHexString(order)}", TAG)
         BleManager.getInstance().write(allConnectedDevice[0], SERVICE_UUID, NOTIFY_UUID, order, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {

@@ -24,7 +24,7 @@ data class DeviceStatus(
     /**
      * Statuses 0 to 5 count here, including the warning codes 1 to 5.
      */
-    fun isOnBlueMode() = status in 0..5
+    val isOnBlueMode get() = status in 0..5
     /**
      * Only 0xFD and 0xFE match; other values outside 0..5 match neither check.
      */
@@ -32,12 +32,12 @@ data class DeviceStatus(
     /**
      * Converts Celsius to Fahrenheit and truncates toward zero, e.g. 25 gives 77.
      */
-    val curTemp_2 get() = if (SPreferences.isTempF()) (curTemp * 1.8 + 32).toInt().toString() else curTemp.toString()
+    val curTemp_2 get() = if (SPreferences.isTempF) (curTemp * 1.8 + 32).toInt().toString() else curTemp.toString()
     /**
      * Maps 9.5 V to 0 and 13 V to 100, e.g. 12.0 V gives 71.
      */
     val battery get() = ((curInVoltage - 9.5) / 3.5 * 100).roundToInt()
-    fun isWarnStatus() = status in 1..5
+    val isWarnStatus get() = status in 1..5
     /**
      * Returns 0 for statuses without a warning.
      */

@@ -1,9 +1,11 @@
 package com.jalrovo.proj.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * @param TypeNumer 产品型号
  * */
-data class VersionEntity(val AppTypeId: String,val TypeNumer: String, val Version: String, val DownUrl: String, val DownDesc: String, val CreateTime: String) {
+data class VersionEntity(val AppTypeId: String,val TypeNumer: String, val Version: String, @SerializedName("DownUrl") val downUrl: String, @SerializedName("DownDesc") val downDesc: String, val CreateTime: String) {
     /**
      * Compares with "1.1.0" part by part, e.g. "1.2.0" gives true and "1.0.9" false. A different
      * part count gives false, and a non-numeric part makes toInt throw.

@@ -34,7 +34,7 @@ data class WarnStatus(
     }
 
     // 只要有一个警告开启即为true
-    fun isWarnEnable() :Boolean{
+    val isWarnEnable :Boolean get() {
         // True if any of the six flags is 1; all zero gives false.
         return (lowWarn == 1|| lowOff == 1||highWarn == 1||highTempWarn == 1||overloadWarn == 1||shortWarn == 1)
     }

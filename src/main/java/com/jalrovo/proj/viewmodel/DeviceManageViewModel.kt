@@ -8,7 +8,7 @@ import com.jalrovo.proj.repository.DeviceRepository
 class DeviceManageViewModel(private val repository: DeviceRepository): BaseViewModel() {
 
     fun getBindDevices() = emit {
-        val result = repository.getBindDevice().processResponse()
+        val result = processResponse(repository.getBindDevice())
         // A failure is also posted to the shared state so the screen can show the error; the
         // result is returned either way.
         if (result is Results.Failure) {

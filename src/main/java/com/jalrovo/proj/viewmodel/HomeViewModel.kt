@@ -19,7 +19,7 @@ class HomeViewModel(private val repository: AppRepository): BaseViewModel() {
      */
     fun checkVersion() = emit {
         // Failures are returned in the result only, not posted to the shared state.
-        repository.checkVersion().processResponse()
+        processResponse(repository.checkVersion())
     }
 
 }

@@ -11,6 +11,6 @@ class MainViewModel(private val repository: AppRepository): BaseViewModel() {
      */
     fun checkVersion() = emit {
         // Failures stay in the returned result and are not posted to the shared state.
-        repository.checkVersion().processResponse()
+        processResponse(repository.checkVersion())
     }
 }

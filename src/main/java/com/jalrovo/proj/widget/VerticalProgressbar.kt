@@ -27,8 +27,8 @@ class VerticalProgressbar : View {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    private val strokeWidth = DisplayUtil.dp2px(context, 1f)
-    private val radius = DisplayUtil.dp2px(context, 10f)
+    private val strokeWidth = DisplayUtil.dp2px(context, 1f).toFloat()
+    private val radius = DisplayUtil.dp2px(context, 10f).toFloat()
 
     constructor(context: Context) : super(context) {
         max = 100

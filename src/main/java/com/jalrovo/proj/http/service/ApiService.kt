@@ -9,6 +9,6 @@ interface ApiService {
      * 检查版本更新
      */
     @GET("AppApi?appguid=YOUR_APP_GUID&typeNumer=Android")
-    suspend fun checkVersion(): VersionEntity?
+    suspend fun checkVersion(): VersionEntity
 
 }

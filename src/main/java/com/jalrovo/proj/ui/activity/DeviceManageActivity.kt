@@ -16,7 +16,8 @@ import com.jalrovo.proj.ui.adapter.DeviceManageAdapter
 import com.jalrovo.proj.ui.adapter.OnDeviceRemoveClickListener
 import com.jalrovo.proj.widget.TipsDialog
 
-class DeviceManageActivity(override val layoutId: Int = R.layout.activity_device_manage) : BaseActivity() {
+class DeviceManageActivity(private val layoutId: Int = R.layout.activity_device_manage) : BaseActivity() {
+    override fun getLayoutId(): Int = layoutId
     private lateinit var deviceManageAdapter: DeviceManageAdapter
 
     override fun initEvent() {

@@ -53,7 +53,7 @@ class HomeActivity(
 
     private var timingDialog: BaseDialog? = null
 
-    private val homeViewModel : HomeViewModel by lazy { getViewModel() }
+    private val homeViewModel : HomeViewModel by lazy { getViewModel<HomeViewModel>() }
 
     private lateinit var mediaPlay : MediaPlayerUtils
 
@@ -325,11 +325,11 @@ class HomeActivity(
 
         findViewById<TextView>(R.id.tvTiming).isEnabled = normalStatus
 
-        val warnTitle = deviceInfo.warnTitle
+        val warnTitle = deviceInfo.getWarnTitle()
         // A resource id of 0 means none, so the previous title and icon stay as they are.
         if(warnTitle != 0) findViewById<TextView>(R.id.tvWarnTitle).setText(warnTitle)
 
-        val warnIcon = deviceInfo.warnIcon
+        val warnIcon = deviceInfo.getWarnIcon()
         if(warnIcon != 0) findViewById<ImageView>(R.id.ivWarnIcon).setImageResource(warnIcon)
 
         val oldDevice = homeViewModel.isDeviceOn.value!!

@@ -17,9 +17,10 @@ import com.jalrovo.proj.viewmodel.HomeViewModel
 import com.jalrovo.proj.widget.UpdateDialog
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-class MainActivity(override val layoutId: Int = R.layout.activity_main) : BaseActivity() {
+class MainActivity(private val layoutId: Int = R.layout.activity_main) : BaseActivity() {
+    override fun getLayoutId(): Int = layoutId
     private val homeViewModel: HomeViewModel by lazy {
-        getViewModel(HomeViewModel::class)
+        getViewModel<HomeViewModel>()
     }
 
     override fun getViewModel(): BaseViewModel = homeViewModel

@@ -34,9 +34,9 @@ class SettingsActivity(private val layoutId: Int = R.layout.activity_settings) :
         super.onCreate(savedInstanceState)
         // Tied to this activity's lifecycle, so WarnStatus updates from the device are only
         // delivered to a live screen.
-        LiveEventBus.get<BleApplyType>(BleApplyType::class.java)
+        LiveEventBus.get(BleApplyType::class.java)
             .observe(this, Observer {
-                val bleApplyType = it.getData()
+                val bleApplyType = it.data
                 if (bleApplyType != null) {
                     when (bleApplyType) {
                         is WarnStatus -> {
@@ -96,7 +96,7 @@ class SettingsActivity(private val layoutId: Int = R.layout.activity_settings) :
         findViewById<Switch>(R.id.switchPhoneAlarm)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 VibrateUtil.vibrate(this, 50)
-                SPreferences.isPhoneAlarmEnable = isChecked
+                SPreferences.setPhoneAlarmEnable(isChecked)
             }
         // This also runs when the WarnStatus observer flips the switch, sending the device its own
         // reported state.

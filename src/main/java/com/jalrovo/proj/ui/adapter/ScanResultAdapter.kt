@@ -21,7 +21,7 @@ class ScanResultAdapter: BaseQuickAdapter<BleDevice, ViewHelper>(R.layout.item_s
 
     override fun convert(holder: ViewHelper, item: BleDevice) {
         holder.setText(R.id.tvDeviceName, item.name)
-        val tv = holder.getView<DotTextView>(com.dasinc.powerdriveplus.R.id.tvConnectStatus)
+        val tv = holder.getView<DotTextView>(R.id.tvConnectStatus)
         tv.endDot()
         // A row counts as connected when its MAC matches a device BleManager reports as connected;
         // this is computed at bind time and captured by the click handler.
@@ -32,8 +32,8 @@ class ScanResultAdapter: BaseQuickAdapter<BleDevice, ViewHelper>(R.layout.item_s
                 return@forEach
             }
         }
-        holder.setTextColor(com.dasinc.powerdriveplus.R.id.tvConnectStatus, Color.parseColor(if (isConnect) "#FF9A3BFF" else "#FFB7B7B7"))
-        holder.setText(com.dasinc.powerdriveplus.R.id.tvConnectStatus, if (isConnect) "Connected" else "Disconnected")
+        holder.setTextColor(R.id.tvConnectStatus, Color.parseColor(if (isConnect) "#FF9A3BFF" else "#FFB7B7B7"))
+        holder.setText(R.id.tvConnectStatus, if (isConnect) "Connected" else "Disconnected")
 
         // A connected row disconnects; any other row drops the current connection before
         // connecting to this one.

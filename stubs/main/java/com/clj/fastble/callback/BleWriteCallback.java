@@ -1,0 +1,12 @@
+// A small replacement of FastBle's write callback as this app uses it (over android.bluetooth); delivered on the main thread.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleWriteCallback {
+
+    /** The data goes out in one write, so current and total are both 1. */
+    public abstract void onWriteSuccess(int current, int total, byte[] justWrite);
+
+    public abstract void onWriteFailure(BleException exception);
+}
