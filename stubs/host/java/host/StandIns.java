@@ -7,5 +7,8 @@ public final class StandIns {
     private StandIns() {}
 
     public static void install(String app, Application context) {
+        if ("proj".equals(app)) {
+        } else {
+        }
     }
 }
