@@ -4,5 +4,5 @@
 # Usage: start.sh <proj|powerdrive2> <build dir> <test class path>
 set -euo pipefail
 app=$1 out=$2 cp=$3
-exec java -Drobolectric.usePreinstrumentedJars=false -Dstart.app="$app" -Dstart.png="$out/start-$app.png" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dstart.app="$app" -Dstart.png="$out/start-$app.png" \
   -cp "$cp:$out/robolectric/$app" org.junit.runner.JUnitCore host.Start

@@ -291,7 +291,6 @@ public class AppState {
         socket = s;
         connection = s;
         connectedDevice = device;
-        connectedAddress = address;
         isConnected = true;
         deviceName = name;
         configLoaded = false;
@@ -314,6 +313,7 @@ public class AppState {
         reader.setDaemon(true);
         reader.start();
         if (connectListener != null) connectListener.onDeviceConnected(name, address);
+        connectedAddress = address;
         notifyState();
         send("CFG?");
     }

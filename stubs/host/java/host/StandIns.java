@@ -8,7 +8,10 @@ public final class StandIns {
 
     public static void install(String app, Application context) {
         if ("proj".equals(app)) {
+            Inverter.install(context);
+            VendorServer.start();
         } else {
+            PowerDriveDevices.install(context);
         }
     }
 }

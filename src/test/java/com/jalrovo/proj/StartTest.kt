@@ -7,7 +7,9 @@ import com.jalrovo.proj.model.SPreferences
 import com.jalrovo.proj.ui.activity.MainActivity
 import com.jalrovo.proj.ui.activity.SplashActivity
 import com.jalrovo.proj.ui.activity.sacn.ScanActivity
+import host.StandIns
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 /** K1: the start routes a first run to MainActivity and a returning user to the scan. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @Before
+    fun setUp() = StandIns.install("proj", RuntimeEnvironment.getApplication())
 
     @After
     fun tearDown() {

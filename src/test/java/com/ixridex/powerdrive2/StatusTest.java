@@ -1,0 +1,68 @@
+package com.ixridex.powerdrive2;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11: status rows follow the device's readings; the voltage chart draws the last 1 h or 3 h of them. */
+@Config(instrumentedPackages = "core") // AppState's clock is Robolectric's, so hours of readings pass at once
+public class StatusTest extends OnDevice {
+
+    private void assertRow(BaseActivity status, int position, String text, int icon) {
+        assertEquals(text, this.<TextView>inRow(status, position, R.id.item_text).getText().toString());
+        assertEquals(app.getDrawable(icon).getConstantState(),
+                this.<ImageView>inRow(status, position, R.id.item_image).getDrawable().getConstantState());
+    }
+
+    /** Plot lines the chart draws (its grid is drawn filled, its curve stroked). */
+    private static int curveLines(BaseActivity chart, int hoursButton) {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) chart.findViewById(R.id.chart_container).getParent()).getChildAt(0);
+        buttons.getChildAt(hoursButton).performClick();
+        int[] lines = {0};
+        ((ViewGroup) chart.findViewById(R.id.chart_container)).getChildAt(0).draw(new Canvas() {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                if (paint.getStyle() == Paint.Style.STROKE) lines[0]++;
+            }
+        });
+        return lines[0];
+    }
+
+    @Test
+    public void rowsFollowReadingsAndChartDrawsWindow() throws Exception {
+        devices.ble.volts = 12.3f;
+        BaseActivity status = fromHome(R.id.status_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertRow(status, 0, "12.3v", R.drawable.battery_level_4);
+        assertRow(status, 1, "35.0%", R.drawable.power_level_2);
+        assertRow(status, 2, "", R.drawable.temp_low);
+
+        devices.ble.volts = 11.8f;
+        devices.ble.percent = 95f;
+        devices.ble.tempF = 130f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertRow(status, 0, "11.8v", R.drawable.battery_level_0);
+        assertRow(status, 1, "95.0%", R.drawable.power_level_8);
+        assertRow(status, 2, "", R.drawable.temp_high);
+
+        for (int minute = 0; minute < 200; minute++) { // one reading a minute; those over 3 h old are dropped
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BaseActivity chart = (BaseActivity) openRow(status, 0).get();
+        assertEquals(60, curveLines(chart, 0));
+        assertEquals(180, curveLines(chart, 1));
+    }
+}

@@ -1,0 +1,88 @@
+package com.jalrovo.proj
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.jalrovo.proj.ui.activity.HomeActivity
+import com.jalrovo.proj.widget.KeyValueView
+import com.jalrovo.proj.widget.VerticalProgressbar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** K5 live status and warnings, K6 power on/off, K7 specs, on Home with the inverter connected. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val screens = InverterScreens()
+    private val inverter = screens.inverter
+
+    @After
+    fun tearDown() = screens.close()
+
+    private fun text(home: HomeActivity, id: Int) = home.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun showsTheStatusTheInverterSends() {
+        val home = screens.home()
+        inverter.setReadings(12.0f, 230, 500, 30, 3724)
+        screens.idle(1000)
+        assertEquals("01:02:05", text(home, R.id.tvWorkTime))
+        screens.idle(900)
+        assertEquals(home.getString(R.string.home_connected), text(home, R.id.tvConnectStatus))
+        val gauge = home.findViewById<VerticalProgressbar>(R.id.vpBatteryPower)
+        assertEquals(71, VerticalProgressbar::class.java.getDeclaredField("progress").apply { isAccessible = true }.getInt(gauge))
+        assertEquals("500", text(home, R.id.tvPower))
+        assertEquals("12.0", text(home, R.id.tvVoltage))
+        assertEquals("230", text(home, R.id.tvOutVoltage))
+        assertEquals("30", text(home, R.id.tvTemp))
+    }
+
+    @Test
+    fun warningShowsTitleIconRingsAndClears() {
+        val home = screens.home()
+        inverter.setWarnStatus(3)
+        screens.idle(1000)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.layoutWarn).visibility)
+        assertEquals(home.getString(R.string.warn_over_temp), text(home, R.id.tvWarnTitle))
+        assertEquals(R.mipmap.ic_warn_temp, shadowOf(home.findViewById<ImageView>(R.id.ivWarnIcon).drawable).createdFromResId)
+        for (id in intArrayOf(R.id.tvSpecs, R.id.tvTiming, R.id.ivSetting)) assertFalse(home.findViewById<View>(id).isEnabled)
+        assertTrue(screens.ringing(home))
+
+        inverter.setWarnStatus(0)
+        screens.idle(1000)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.layoutStatus).visibility)
+        assertTrue(home.findViewById<View>(R.id.tvSpecs).isEnabled)
+        assertFalse(screens.ringing(home))
+    }
+
+    @Test
+    fun onOffButtonSwitchesTheInverter() {
+        val home = screens.home()
+        val button = home.findViewById<ImageView>(R.id.btnOnOff)
+        assertTrue(button.isSelected)
+        screens.tap(home, R.id.btnOnOff)
+        assertFalse(inverter.power)
+        assertFalse(button.isSelected)
+        assertEquals(home.getString(R.string.home_timing_on), text(home, R.id.tvTiming))
+        screens.tap(home, R.id.btnOnOff)
+        assertTrue(inverter.power)
+        assertTrue(button.isSelected)
+    }
+
+    @Test
+    fun specsShowTheInverterSpecs() {
+        val home = screens.home()
+        screens.tap(home, R.id.tvSpecs)
+        fun value(id: Int) = home.findViewById<KeyValueView>(id).valueView.text.toString()
+        assertEquals("Pure Sine Wave", value(R.id.kvWaveform))
+        assertEquals("1500W", value(R.id.kvPower))
+        assertEquals("50Hz", value(R.id.kvFrequency))
+        assertEquals("12.0V DC", value(R.id.kvInVoltage))
+        assertEquals("230V AC", value(R.id.kvOutVoltage))
+    }
+}
