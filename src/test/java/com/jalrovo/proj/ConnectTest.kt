@@ -1,12 +1,10 @@
 package com.jalrovo.proj
 
-import android.app.Activity
 import android.widget.TextView
 import com.clj.fastble.BleManager
 import com.jalrovo.proj.model.DeviceEntity
 import com.jalrovo.proj.model.SPreferences
 import com.jalrovo.proj.ui.activity.HomeActivity
-import com.jalrovo.proj.ui.activity.MainActivity
 import com.jalrovo.proj.ui.activity.sacn.ScanActivity
 import host.Inverter
 import org.junit.After
@@ -15,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,11 +24,6 @@ class ConnectTest {
 
     @After
     fun tearDown() = s.close()
-
-    private fun openScan(from: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): ScanActivity {
-        ScanActivity.start(from)
-        return s.next(ScanActivity::class.java)
-    }
 
     private fun status(scan: ScanActivity) =
         s.row(scan.findViewById(R.id.rcvScanResult), 0).findViewById<TextView>(R.id.tvConnectStatus).text.toString()
@@ -45,7 +37,7 @@ class ConnectTest {
 
     @Test
     fun tappedRowConnects() {
-        val scan = openScan()
+        val scan = s.scan()
         assertEquals("Disconnected", status(scan))
         val row = s.row(scan.findViewById(R.id.rcvScanResult), 0)
         s.idle()
@@ -62,7 +54,7 @@ class ConnectTest {
         SPreferences.updateDevice(DeviceEntity("Kitchen", "00:11:22:33:44:55"))
         SPreferences.updateDevice(DeviceEntity(s.inverter.name, Inverter.MAC))
         s.inverter.setRssi(-90)
-        val scan = openScan()
+        val scan = s.scan()
         assertEquals(1, BleManager.getInstance().allConnectedDevice.size)
         assertEquals(2, SPreferences.getDevices().size)
         assertEquals("Connected", status(scan))

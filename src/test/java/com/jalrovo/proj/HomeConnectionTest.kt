@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -29,7 +28,7 @@ class HomeConnectionTest {
     @Test
     fun homeConnectsSavedInverterAndLostLinkReturnsToScan() {
         SPreferences.updateDevice(DeviceEntity(s.inverter.name, Inverter.MAC))
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = s.open(HomeActivity::class.java)
         s.idle()
         assertEquals(Inverter.MAC, BleManager.getInstance().allConnectedDevice.single().mac)
         s.tap(home, R.id.ivSetting)

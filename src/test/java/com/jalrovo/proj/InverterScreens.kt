@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalrovo.proj.model.DeviceEntity
 import com.jalrovo.proj.model.SPreferences
 import com.jalrovo.proj.ui.activity.HomeActivity
+import com.jalrovo.proj.ui.activity.MainActivity
 import com.jalrovo.proj.ui.activity.sacn.ScanActivity
 import com.jalrovo.proj.utils.mediaplay.MediaPlayerUtils
 import host.Inverter
@@ -52,6 +53,12 @@ class InverterScreens {
         return home
     }
 
+    /** The scan as MainActivity (or from) opens it. */
+    fun scan(from: Activity = open(MainActivity::class.java)): ScanActivity {
+        ScanActivity.start(from)
+        return next(ScanActivity::class.java)
+    }
+
     /** Runs what is due in the next ms milliseconds, then destroys the finished screens. */
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -64,6 +71,9 @@ class InverterScreens {
         assertEquals(cls.name, intent?.component?.className)
         return launch(cls, intent)
     }
+
+    /** Opens cls as a user would, closed again by close(). */
+    fun <T : Activity> open(cls: Class<T>): T = launch(cls, Intent(app, cls))
 
     private fun <T : Activity> launch(cls: Class<T>, intent: Intent): T {
         val controller = Robolectric.buildActivity(cls, intent).setup()

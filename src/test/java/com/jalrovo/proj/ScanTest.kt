@@ -1,6 +1,5 @@
 package com.jalrovo.proj
 
-import android.app.Activity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalrovo.proj.ui.activity.MainActivity
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** K3: the scan lists only inverters within 3 m or saved, tips when it finds none, scans again on refresh. K13. */
@@ -21,15 +19,10 @@ class ScanTest {
     @After
     fun tearDown() = s.close()
 
-    private fun openScan(from: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): ScanActivity {
-        ScanActivity.start(from)
-        return s.next(ScanActivity::class.java)
-    }
-
     @Test
     fun farInverterIsLeftOutAndRefreshFindsItNear() {
         s.inverter.setRssi(-90) // 10 m by getDistanceByRssi
-        val scan = openScan()
+        val scan = s.scan()
         s.idle(6000)
         val rows = scan.findViewById<RecyclerView>(R.id.rcvScanResult)
         assertEquals(0, rows.adapter!!.itemCount)
@@ -42,8 +35,8 @@ class ScanTest {
 
     @Test
     fun backWithNothingConnectedClosesTheApp() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val scan = openScan(main)
+        val main = s.open(MainActivity::class.java)
+        val scan = s.scan(main)
         scan.onBackPressed()
         assertTrue(scan.isFinishing && main.isFinishing)
     }

@@ -42,7 +42,8 @@ class TimingTest {
         assertEquals(0xFFFF, inverter.onTimer)
         assertTrue(timing.isSelected)
         assertEquals(View.VISIBLE, countdown.visibility)
-        assertEquals(home.getString(R.string.home_countdown) + "0d 01h 30m", countdown.text.toString())
+        // The countdown shows whole minutes left, rounded down once its first second has ticked.
+        assertTrue(countdown.text.toString().matches(Regex(home.getString(R.string.home_countdown) + "0d 01h (30|29)m")))
 
         screens.tap(home, R.id.tvTiming)
         assertEquals(home.getString(R.string.cancel_timing), home.findViewById<TextView>(R.id.tv_content).text.toString())
@@ -54,6 +55,6 @@ class TimingTest {
         screens.tap(home, R.id.btnOnOff)
         pick(2, 0)
         assertEquals(120, inverter.onTimer)
-        assertEquals(home.getString(R.string.home_countdown) + "0d 02h 00m", countdown.text.toString())
+        assertTrue(countdown.text.toString().matches(Regex(home.getString(R.string.home_countdown) + "0d (02h 00|01h 59)m")))
     }
 }
