@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import cn.com.heaton.blelibrary.ble.utils.UuidUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,7 +177,7 @@ public final class PowerDriveDevices {
     };
 
     private static UUID uuid(String short16) {
-        return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
+        return UUID.fromString(UuidUtils.uuid16To128(short16));
     }
 
     private static void advertise(BluetoothAdapter adapter, String address, String name, byte[] mfr) {
@@ -207,7 +208,6 @@ public final class PowerDriveDevices {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CCC,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        read.setValue(new byte[]{1});
         service.addCharacteristic(write);
         service.addCharacteristic(read);
         service.addCharacteristic(notify);
@@ -251,12 +251,6 @@ public final class PowerDriveDevices {
                     ble.link = link;
                 }
                 app.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            @SuppressWarnings("deprecation")
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
             }
 
             @Override

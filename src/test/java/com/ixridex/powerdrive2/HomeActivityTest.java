@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import host.PowerDriveDevices;
@@ -41,6 +42,7 @@ public class HomeActivityTest extends WithDevices {
         assertEquals("11000", enabled(home));
         runUntil(() -> !devices.ble.power);
         assertFalse(devices.ble.power);
+        shadowOf(Looper.getMainLooper()).idle(); // the device's reply is handled before Bluetooth goes off
 
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(false);

@@ -1,5 +1,7 @@
 package com.jalrovo.proj.model
 
+import com.clj.fastble.utils.HexUtil
+
 /**
  * The parts of a raw BLE advertisement the app reads, taken from its AD structures: local name
  * (0x08/0x09), tx power level (0x0A) and manufacturer-specific data (0xFF) as lowercase hex.
@@ -33,7 +35,7 @@ class BleScanRecord private constructor(
                 when (type) {
                     TYPE_SHORT_NAME, TYPE_COMPLETE_NAME -> deviceName = String(data, Charsets.UTF_8)
                     TYPE_TX_POWER -> if (data.isNotEmpty()) txPowerLevel = data[0].toInt()
-                    TYPE_MANUFACTURER_DATA -> specificData = data.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
+                    TYPE_MANUFACTURER_DATA -> specificData = HexUtil.formatHexString(data)
                 }
                 i += len + 1
             }

@@ -57,7 +57,7 @@ public class Ble<T extends BleDevice> {
         long connectTimeout = 10000;
         long scanPeriod = 10000;
         int maxConnectNum = 7;
-        UUID uuidService, uuidWriteCha, uuidReadCha, uuidNotifyCha;
+        UUID uuidService, uuidWriteCha, uuidNotifyCha;
         BleFactory factory;
         BleWrapperCallback bleWrapperCallback;
 
@@ -115,8 +115,8 @@ public class Ble<T extends BleDevice> {
             return this;
         }
 
+        /** Nothing here reads the read characteristic, so it is not kept. */
         public Options setUuidReadCha(UUID uuid) {
-            uuidReadCha = uuid;
             return this;
         }
 
