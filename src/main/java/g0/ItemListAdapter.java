@@ -13,6 +13,7 @@ import com.ixridex.powerdrive2.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Rows of the Settings list. Each row shows "ItemTitle" and, where its map holds them, a switch
@@ -22,14 +23,22 @@ import java.util.HashMap;
 public class ItemListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
-    private final ArrayList<HashMap<String, Object>> items;
+    private final ArrayList<? extends Map<String, Object>> items;
     private final CompoundButton.OnCheckedChangeListener listener;
+    private final int layout;
 
     public ItemListAdapter(Context context, ArrayList<HashMap<String, Object>> items,
                            CompoundButton.OnCheckedChangeListener listener) {
+        this(context, items, listener, R.layout.row_item_list);
+    }
+
+    /** Rows of the given layout, which holds row_title, row_text and row_switch. */
+    protected ItemListAdapter(Context context, ArrayList<? extends Map<String, Object>> items,
+                              CompoundButton.OnCheckedChangeListener listener, int layout) {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.listener = listener;
+        this.layout = layout;
     }
 
     @Override
@@ -50,12 +59,12 @@ public class ItemListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
-                : inflater.inflate(R.layout.row_item_list, parent, false);
-        HashMap<String, Object> item = items.get(position);
+                : inflater.inflate(layout, parent, false);
+        Map<String, Object> item = items.get(position);
 
         showText((TextView) row.findViewById(R.id.row_title), item.get("ItemTitle"));
-        showText((TextView) row.findViewById(R.id.row_mark), item.get("ItemMark"));
         showText((TextView) row.findViewById(R.id.row_text), item.get("ItemText"));
+        showMark(row, item);
 
         Switch itemSwitch = (Switch) row.findViewById(R.id.row_switch);
         Object checked = item.get("ItemSwitch");
@@ -66,6 +75,11 @@ public class ItemListAdapter extends BaseAdapter {
         itemSwitch.setTag(position);
         itemSwitch.setOnCheckedChangeListener(listener);
         return row;
+    }
+
+    /** Shows the row's state mark ("ItemMark"). */
+    protected void showMark(View row, Map<String, Object> item) {
+        showText((TextView) row.findViewById(R.id.row_mark), item.get("ItemMark"));
     }
 
     private static void showText(TextView view, Object text) {

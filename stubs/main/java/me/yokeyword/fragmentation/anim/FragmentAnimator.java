@@ -3,22 +3,11 @@ package me.yokeyword.fragmentation.anim;
 
 public class FragmentAnimator {
 
-    private final int enter;
-    private final int exit;
-    private final int popEnter;
-    private final int popExit;
-
-    /** No animations. */
-    public FragmentAnimator() {
-        this(0, 0, 0, 0);
-    }
-
-    public FragmentAnimator(int enter, int exit, int popEnter, int popExit) {
-        this.enter = enter;
-        this.exit = exit;
-        this.popEnter = popEnter;
-        this.popExit = popExit;
-    }
+    // No animations: every resource is 0.
+    private int enter;
+    private int exit;
+    private int popEnter;
+    private int popExit;
 
     public int getEnter() {
         return enter;

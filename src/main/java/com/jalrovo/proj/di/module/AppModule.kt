@@ -12,7 +12,6 @@ import com.jalrovo.proj.repository.DeviceRemoteDataSource
 import com.jalrovo.proj.repository.DeviceRepository
 import com.jalrovo.proj.viewmodel.DeviceManageViewModel
 import com.jalrovo.proj.viewmodel.HomeViewModel
-import com.jalrovo.proj.viewmodel.MainViewModel
 import okhttp3.OkHttpClient
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -43,6 +42,5 @@ val appModule = module {
     single { DeviceRepository(get(), get()) }
 
     viewModel { HomeViewModel(get()) }
-    viewModel { MainViewModel(get()) }
     viewModel { DeviceManageViewModel(get()) }
 }
