@@ -11,6 +11,7 @@ import com.jalrovo.proj.ui.activity.sacn.ScanActivity
 import host.Inverter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ class HomeConnectionTest {
         val home = s.open(HomeActivity::class.java)
         s.idle()
         assertEquals(Inverter.MAC, BleManager.getInstance().allConnectedDevice.single().mac)
+        assertSame(home, s.next(HomeActivity::class.java))
         s.tap(home, R.id.ivSetting)
         val settings = s.next(SettingsActivity::class.java)
 
@@ -40,5 +42,7 @@ class HomeConnectionTest {
         assertTrue(BleManager.getInstance().allConnectedDevice.isEmpty())
         assertTrue(settings.isFinishing)
         s.next(ScanActivity::class.java)
+        // The scan connects again and brings the same Home forward.
+        assertSame(home, s.next(HomeActivity::class.java))
     }
 }

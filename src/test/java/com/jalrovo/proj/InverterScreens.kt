@@ -3,6 +3,7 @@ package com.jalrovo.proj
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -65,11 +66,18 @@ class InverterScreens {
         open.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.close() }
     }
 
-    /** Launches the screen the app started last, which must be of class cls. */
+    /** Launches the screen the app started last, which must be of class cls; an open singleTask one gets it, as on Android. */
     fun <T : Activity> next(cls: Class<T>): T {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(cls.name, intent?.component?.className)
-        return launch(cls, intent)
+        val running = open.lastOrNull { it.get().javaClass == cls && !it.get().isFinishing }
+        if (running == null || app.packageManager.getActivityInfo(intent!!.component!!, 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return launch(cls, intent)
+        }
+        open.drop(open.indexOf(running) + 1).forEach { it.get().finish() }
+        running.newIntent(intent)
+        idle()
+        return cls.cast(running.get())
     }
 
     /** Opens cls as a user would, closed again by close(). */
