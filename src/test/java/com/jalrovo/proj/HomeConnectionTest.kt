@@ -42,7 +42,6 @@ class HomeConnectionTest {
         assertTrue(BleManager.getInstance().allConnectedDevice.isEmpty())
         assertTrue(settings.isFinishing)
         s.next(ScanActivity::class.java)
-        // The scan connects again and brings the same Home forward.
         assertSame(home, s.next(HomeActivity::class.java))
     }
 }
