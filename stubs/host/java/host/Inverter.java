@@ -239,12 +239,11 @@ public final class Inverter {
                 le(Math.round(inVolts * 10), 2), le(power ? outVolts : 0, 2), le((int) runSeconds, 3));
     }
 
-    /** Pure sine 1500 W, 230 V 50 Hz, 12.0 V in; low warn 10.5, low off 10.0, low back on 12.5, high off 15.5 (the
-     * app reads that field with its hex digits reversed), high back on 14.5 V; version 1.3. */
+    /** Pure sine 1500 W, 230 V 50 Hz, 12.0 V in; low warn 10.5, low off 10.0, low back on 12.5, high off 15.5, high back on
+     * 14.5 V; version 1.3. */
     private static byte[] specs() {
-        int highOff = Integer.parseInt(new StringBuilder(String.format("%04X", 155)).reverse().toString(), 16);
         return cat(new byte[] {1}, le(1500, 2), le(230, 2), new byte[] {50}, le(120, 2), le(105, 2), le(100, 2),
-                le(125, 2), le(highOff, 2), le(145, 2), new byte[] {1, 3});
+                le(125, 2), le(155, 2), le(145, 2), new byte[] {1, 3});
     }
 
     private static byte[] frame(int type, byte[] data) {

@@ -3,9 +3,13 @@ package com.jalrovo.proj
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Observer
+import com.jalrovo.proj.ble.BleApplyType
+import com.jalrovo.proj.model.DeviceInfo
 import com.jalrovo.proj.ui.activity.HomeActivity
 import com.jalrovo.proj.widget.KeyValueView
 import com.jalrovo.proj.widget.VerticalProgressbar
+import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,11 +39,19 @@ class HomeTest {
         screens.idle(900)
         assertEquals(home.getString(R.string.home_connected), text(home, R.id.tvConnectStatus))
         val gauge = home.findViewById<VerticalProgressbar>(R.id.vpBatteryPower)
-        assertEquals(71, VerticalProgressbar::class.java.getDeclaredField("progress").apply { isAccessible = true }.getInt(gauge))
+        fun progress(bar: VerticalProgressbar) = VerticalProgressbar::class.java.getDeclaredField("progress").apply { isAccessible = true }.getInt(bar)
+        assertEquals(71, progress(gauge))
         assertEquals("500", text(home, R.id.tvPower))
         assertEquals("12.0", text(home, R.id.tvVoltage))
         assertEquals("230", text(home, R.id.tvOutVoltage))
         assertEquals("30", text(home, R.id.tvTemp))
+
+        // A value set while an animated change still runs is the one that stays.
+        val bar = VerticalProgressbar(home)
+        bar.setProgress(90)
+        bar.setProgress(40, false)
+        screens.idle(1000)
+        assertEquals(40, progress(bar))
     }
 
     @Test
@@ -77,7 +89,12 @@ class HomeTest {
     @Test
     fun specsShowTheInverterSpecs() {
         val home = screens.home()
+        var info: DeviceInfo? = null
+        val observer = Observer<BleApplyType<*>> { (it.data as? DeviceInfo)?.let { data -> info = data } }
+        LiveEventBus.get(BleApplyType::class.java).observeForever(observer)
         screens.tap(home, R.id.tvSpecs)
+        LiveEventBus.get(BleApplyType::class.java).removeObserver(observer)
+        assertEquals(15, info!!.offHighVoltage)
         fun value(id: Int) = home.findViewById<KeyValueView>(id).valueView.text.toString()
         assertEquals("Pure Sine Wave", value(R.id.kvWaveform))
         assertEquals("1500W", value(R.id.kvPower))

@@ -1,5 +1,8 @@
 package com.jalrovo.proj
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -82,6 +85,18 @@ class SettingsTest {
         assertEquals("Camper", inverter.name)
         assertEquals("Camper", SPreferences.getDevices().single { it.mac == Inverter.MAC }.name)
         assertTrue(settings.isDestroyed)
+    }
+
+    @Test
+    fun renameConfirmedAfterTheLinkIsLostSavesNoName() {
+        val settings = settings()
+        screens.tap(settings, R.id.tvChangeBlueName)
+        val adapter = screens.app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter.getRemoteDevice(Inverter.MAC)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<EditText>(R.id.etBlueName).setText("Camper")
+        settings.findViewById<View>(R.id.tvConfirm).performClick()
+        assertEquals("Inverter 1500W", SPreferences.getDevices().single().name)
     }
 
     @Test

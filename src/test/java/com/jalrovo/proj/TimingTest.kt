@@ -2,6 +2,7 @@ package com.jalrovo.proj
 
 import android.view.View
 import android.widget.TextView
+import com.jalrovo.proj.widget.CountDownTextView
 import com.jalrovo.proj.widget.EasyPickerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,5 +57,10 @@ class TimingTest {
         pick(2, 0)
         assertEquals(120, inverter.onTimer)
         assertTrue(countdown.text.toString().matches(Regex(home.getString(R.string.home_countdown) + "0d (02h 00|01h 59)m")))
+
+        // Made in code, without attributes, the countdown shows the count alone.
+        val plain = CountDownTextView(home)
+        plain.startCountDown(5)
+        assertEquals("0d 00h 05m", plain.text.toString())
     }
 }

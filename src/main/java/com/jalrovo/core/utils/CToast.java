@@ -32,8 +32,8 @@ public class CToast {
     private static final String TOAST_TYPEFACE = "sans-serif-condensed";
 
     /**
-     * Created with the Context of the first custom() call and kept after that. Later Contexts are
-     * used only to inflate the layout and load drawables.
+     * Created with the application Context of the first custom() call and kept after that, so no
+     * activity is held by it.
      */
     private static Toast currentToast;
     /**
@@ -198,6 +198,7 @@ public class CToast {
      * is true and icon is null.
      */
     public static Toast custom(Context context, String message, Drawable icon, int textColor, int tintColor, int duration, boolean withIcon, boolean shouldTint) {
+        context = context.getApplicationContext();
         if (currentToast == null) {
             currentToast = new Toast(context);
         }
@@ -269,6 +270,7 @@ public class CToast {
      */
     private static Toast mToast;
     public static void centerMessage(String msg, Context mContext) {
+        mContext = mContext.getApplicationContext();
         if (centerToast == null) {
             centerToast = new Toast(mContext);
         }
@@ -342,7 +344,7 @@ public class CToast {
      */
     public static void showToast(Context context,String msg,int toast) {
         if (mToast == null) {
-            mToast = Toast.makeText(context, msg, toast);
+            mToast = Toast.makeText(context.getApplicationContext(), msg, toast);
         } else {
             mToast.setText(msg);
         }

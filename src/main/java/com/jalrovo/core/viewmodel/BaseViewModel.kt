@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonParseException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -50,6 +51,8 @@ open class BaseViewModel : ViewModel() {
             try {
                 val r = block.invoke(this)
                 emit(r)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 mStateLiveData.value = convertException(e)
@@ -98,7 +101,7 @@ open class BaseViewModel : ViewModel() {
                 "请求被重定向到其他页面"
             }
             401 -> {
-                "服务器发生错误"
+                "请求未授权"
             }
             else -> e.message()
         }

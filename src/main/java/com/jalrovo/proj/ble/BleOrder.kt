@@ -97,7 +97,7 @@ class BleOrder {
                     val runTime = hexStr.substring(16, 20).hexReversed().toInt(16) / 10
                     val chargeTime = hexStr.substring(20, 24).hexReversed().toInt(16) / 10
                     val rechargeWorkTime = hexStr.substring(24, 28).hexReversed().toInt(16) / 10
-                    val cumulativeJoulesValue =hexStr.substring(28, 32).hexReversed().reversed().toString().toInt(16) / 10
+                    val cumulativeJoulesValue =hexStr.substring(28, 32).hexReversed().toInt(16) / 10
                     val engineeringJoulesValue =hexStr.substring(32, 36).hexReversed().toInt(16) / 10
                     val engineeringVersionNum = hexStr.substring(36,38).toInt(16)
                     val softWareVersionNum = hexStr.substring(38,40).toInt(16)

@@ -147,11 +147,11 @@ class BlePowerManager {
                 val data = HexUtil.formatHexString(data).uppercase()
                 CDLog.d("onCharacteristicChanged: $data", TAG)
 
-                // substringAfterLast keeps only the text after the last PREFIX and returns the
-                // whole string when PREFIX is absent. For example, "AA5054000312" gives "0312", so
-                // orderType is "03" and hexData is "12". The hex is uppercased first, so BleOrder
-                // always receives uppercase digits.
-                val result = data.substringAfterLast(PREFIX)
+                // substringAfter keeps only the text after the first PREFIX, so a payload holding
+                // the same digits is not cut, and returns the whole string when PREFIX is absent.
+                // For example, "AA5054000312" gives "0312", so orderType is "03" and hexData is
+                // "12". The hex is uppercased first, so BleOrder always receives uppercase digits.
+                val result = data.substringAfter(PREFIX)
                 // Fewer than two hex characters cannot hold an order type, so the frame is dropped
                 // without being parsed.
                 if (result.length < 2) {

@@ -18,7 +18,7 @@ class CountDownTextView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
-    private lateinit var downText: String
+    private var downText: String = ""
     private var timer: CountDownTimer? = null
     private var times: Int = 60
 

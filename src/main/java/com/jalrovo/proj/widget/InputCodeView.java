@@ -223,6 +223,9 @@ public class InputCodeView extends TextView{
         mBitmapRect.set(left, 0, left + mItemWidth, getHeight());
         mText = text;
         invalidate(mBitmapRect);
+        if (isComplete && listener != null) {
+            listener.onComplete(mText);
+        }
     }
 
     public void setOnCompleteListener(OnCompleteListener listener) {

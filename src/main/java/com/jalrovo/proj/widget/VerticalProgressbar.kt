@@ -22,6 +22,7 @@ class VerticalProgressbar : View {
 
     private var progress = 0
     private var max = 0
+    private var animator: ValueAnimator? = null
 
     private var textHeight: Int = 0
 
@@ -110,11 +111,13 @@ class VerticalProgressbar : View {
     }
 
     fun setProgress(progress: Int, isAnim: Boolean = true) {
+        // A running change is stopped first, so it cannot overwrite the new value.
+        animator?.cancel()
         if (this.progress == progress) return
         if (isAnim) {
             val intEvaluator = IntEvaluator()
             // Animates from the current value to the target, clamped to max, over 800 ms.
-            ValueAnimator.ofInt(
+            animator = ValueAnimator.ofInt(
                 this.progress,
                 Math.min(
                     progress,

@@ -24,7 +24,7 @@ class BasicAuthInterceptor : Interceptor {
     private fun getAuthorization(): String {
         val accessToken = SPreferences.token
         CDLog.d("username: ${SPreferences.username}")
-        return "Bear $accessToken"
+        return if (accessToken.isNullOrEmpty()) "" else "Bearer $accessToken"
     }
 
 

@@ -137,12 +137,15 @@ class SettingsActivity(private val layoutId: Int = R.layout.activity_settings) :
                 // With an empty name, the dialog stays open and nothing is sent or stored.
                 if (TextUtils.isEmpty(blueDevName.text)) return@setOnClickListener
                 BlePowerManager.get().modifyDeviceName(blueDevName.text.toString())
-                // The new name is saved locally under the MAC of the first connected device.
+                // The new name is saved locally under the MAC of the first connected device, if one
+                // is still connected.
                 val connectedDeiveList = BleManager.getInstance().allConnectedDevice
-                SPreferences.modifyDeviceName(
-                    connectedDeiveList[0].mac,
-                    blueDevName.text.toString()
-                )
+                connectedDeiveList.firstOrNull()?.let {
+                    SPreferences.modifyDeviceName(
+                        it.mac,
+                        blueDevName.text.toString()
+                    )
+                }
                 dialog.dismiss()
                 AppManager.get().killAll(HomeActivity::class.java)
 
