@@ -27,8 +27,8 @@ public class StatusActivity extends BaseActivity {
         id = DrawableIds.BATTERY_UNKNOWN;
         float voltage = appState.batteryVoltage;
         // Voltage bands are about 0.08 to 0.09 V wide between 12.0 and 12.6. For example, 12.30 is
-        // not below 12.26 but is below 12.35, so it gets LEVEL_4. At 12.6 or above, no branch
-        // matches and the icon stays BATTERY_UNKNOWN.
+        // not below 12.26 but is below 12.35, so it gets LEVEL_4. From 12.52 up, a full or
+        // charging battery included, it gets LEVEL_7.
         if (voltage < 12) {
             id = DrawableIds.BATTERY_LEVEL_0;
         } else if (voltage < 12.09) {
@@ -43,7 +43,7 @@ public class StatusActivity extends BaseActivity {
             id = DrawableIds.BATTERY_LEVEL_5;
         } else if (voltage < 12.52) {
             id = DrawableIds.BATTERY_LEVEL_6;
-        } else if (voltage < 12.6) {
+        } else {
             id = DrawableIds.BATTERY_LEVEL_7;
         }
 

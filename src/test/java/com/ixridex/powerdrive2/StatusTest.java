@@ -56,6 +56,9 @@ public class StatusTest extends OnDevice {
         assertRow(status, 0, "11.8v", R.drawable.battery_level_0);
         assertRow(status, 1, "95.0%", R.drawable.power_level_8);
         assertRow(status, 2, "", R.drawable.temp_high);
+        devices.ble.volts = 12.8f; // a full battery
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertRow(status, 0, "12.8v", R.drawable.battery_level_7);
 
         for (int minute = 0; minute < 200; minute++) { // one reading a minute; those over 3 h old are dropped
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
