@@ -186,9 +186,13 @@ public class StatusVoltageActivity extends BaseActivity {
         RelativeLayout chartContainer = (RelativeLayout) findViewById(ViewIds.CHART_CONTAINER);
         waveView = new WaveView(this);
         chartContainer.addView(waveView);
+    }
 
-        // Reloads samples off the UI thread every 3 s, first after 100 ms, and hands them to the
-        // view on the UI thread.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // On every start, reloads samples off the UI thread every 3 s, first after 100 ms, and hands
+        // them to the view on the UI thread.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -215,7 +219,7 @@ public class StatusVoltageActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops the periodic reload once the screen is no longer visible.
+        // Stops the periodic reload once the screen is no longer visible; onStart starts it again.
         refreshTimer.cancel();
     }
 

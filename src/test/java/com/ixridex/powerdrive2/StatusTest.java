@@ -1,19 +1,24 @@
 package com.ixridex.powerdrive2;
 
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: status rows follow the device's readings; the voltage chart draws the last 1 h or 3 h of them. */
@@ -64,8 +69,17 @@ public class StatusTest extends OnDevice {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        BaseActivity chart = (BaseActivity) openRow(status, 0).get();
+        ActivityController<? extends Activity> voltage = openRow(status, 0);
+        BaseActivity chart = (BaseActivity) voltage.get();
         assertEquals(60, curveLines(chart, 0));
         assertEquals(180, curveLines(chart, 1));
+
+        View wave = ((ViewGroup) chart.findViewById(R.id.chart_container)).getChildAt(0);
+        voltage.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object shown = ReflectionHelpers.getField(wave, "samples");
+        voltage.restart().resume(); // back on the chart, its 3 s reload runs again
+        runUntil(() -> ReflectionHelpers.getField(wave, "samples") != shown);
+        assertNotSame(shown, ReflectionHelpers.getField(wave, "samples"));
     }
 }
