@@ -100,12 +100,22 @@ public class ConnectActivity extends BaseActivity {
             }
         }
         if (!denied.isEmpty()) {
-            // When anything is missing, onPermissionsGranted is not called from here, so scanning
-            // does not start on this path.
+            // When anything is missing, scanning waits for onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, denied.toArray(new String[denied.size()]), 1);
         } else {
             onPermissionsGranted();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Scanning starts once the user has granted all that was asked; after a denial, a banner
+        // tap asks again.
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return;
+        }
+        if (grantResults.length > 0) onPermissionsGranted();
     }
     private BleScanCallback scanCallback = new BleScanCallback<BleDeviceImpl>() {
 

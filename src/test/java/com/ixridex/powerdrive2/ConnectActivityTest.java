@@ -1,7 +1,10 @@
 package com.ixridex.powerdrive2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import cn.com.heaton.blelibrary.ble.Ble;
 
@@ -12,11 +15,14 @@ import host.PowerDriveDevices;
 import util.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start, J2 scan list and rescan, J3 connect by tap over BLE or SPP and auto-connect on the next launch. */
 public class ConnectActivityTest extends WithDevices {
@@ -34,6 +40,19 @@ public class ConnectActivityTest extends WithDevices {
 
         Ble.getInstance().stopScan();
         screen.findViewById(R.id.banner_image).performClick();
+        assertTrue(Ble.getInstance().isScanning());
+        assertEquals(2, screen.listView.getCount());
+    }
+
+    @Test
+    public void scanStartsOnceTheAskedPermissionsAreGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectActivity screen = launch(ConnectActivity.class, new Intent(app, ConnectActivity.class));
+        assertFalse(Ble.getInstance().isScanning());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Ble.getInstance().isScanning());
         assertEquals(2, screen.listView.getCount());
     }
