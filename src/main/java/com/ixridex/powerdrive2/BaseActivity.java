@@ -82,7 +82,7 @@ public class BaseActivity extends Activity
 		final Dialog d = new Dialog(currentActivity, StyleIds.dialog);
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.setCancelable(false);
-		currentActivity.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		if (flag == 1) { 
 			d.setContentView(LayoutIds.dialog_prompt);
