@@ -64,9 +64,9 @@ public class SetCableActivity extends BaseActivity {
         // failures are ignored.
         int count = cableLengthPicker.getChildCount();
         for (int i = 0 ; i < count; i ++) {
-            cableLengthPicker.getChildAt(0).setEnabled(false);
+            cableLengthPicker.getChildAt(i).setEnabled(false);
             try {
-                EditText editText = (EditText)cableLengthPicker.getChildAt(0);
+                EditText editText = (EditText)cableLengthPicker.getChildAt(i);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
