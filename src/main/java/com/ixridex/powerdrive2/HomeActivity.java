@@ -230,8 +230,8 @@ public class HomeActivity extends Activity {
 
         updateButtons();
 
-        // Registered on every resume once initialized. Each status change unblocks the power
-        // button and redraws.
+        // Registered on every resume once initialized, and dropped in onStop. Each status change
+        // unblocks the power button and redraws.
         device.setStatusListener(new DeviceManager.StatusListener () {
             @Override
             public void onStatusChanged() {
@@ -252,6 +252,7 @@ public class HomeActivity extends Activity {
     protected void onStop() {
         super.onStop();
         Log.d("PowerDrive", "HomeActivity onStop");
+        if (initialized) device.setStatusListener(null);
     }
 
     public void showConnectView(View view) {
