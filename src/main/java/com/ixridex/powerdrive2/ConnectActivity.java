@@ -511,7 +511,7 @@ public class ConnectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!ActivityCollector.activities.contains(this.getClass())) ActivityCollector.add(this);
+        if (!ActivityCollector.activities.contains(this)) ActivityCollector.add(this);
         applySystemInsets(ViewIds.connectRoot);
         // When disconnected, the icon closes every tracked activity and ends the process.
         // Otherwise it only drops this activity from the collector.
@@ -710,6 +710,7 @@ public class ConnectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ActivityCollector.remove(this);
     }
 
     @Override
