@@ -281,8 +281,8 @@ public class BaseActivity extends Activity
         
         currentActivity = this;
         refreshStatus();
-        // Each resume replaces the single callback, so only the foreground activity reacts. A lost
-        // connection sends the user home unless overrideStatus is set.
+        // Each resume replaces the single callback and onPause drops it, so only the foreground
+        // activity reacts. A lost connection sends the user home unless overrideStatus is set.
         appState.setStateCallback(new AppState.StateCallback() {
             public void onStateChanged() {
               	if (currentActivity != null) {
@@ -294,6 +294,12 @@ public class BaseActivity extends Activity
             }
         });     
 	}
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        appState.setStateCallback(null);
+    }
 
     @Override
     protected void onStop() {
