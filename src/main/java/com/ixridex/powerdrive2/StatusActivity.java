@@ -123,7 +123,7 @@ public class StatusActivity extends BaseActivity {
             }
         });
 
-        // Any of the three readings triggers a full rebuild of the list.
+        // Any of the three readings triggers a full rebuild of the list, until onDestroy.
         appState.setVoltageListener(new AppState.VoltageListener() {
             @Override
             public void onBatteryVoltage(float voltage) {
@@ -147,6 +147,12 @@ public class StatusActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         currentActivity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        appState.setVoltageListener(null);
     }
 
 }
