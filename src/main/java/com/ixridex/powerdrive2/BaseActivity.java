@@ -281,7 +281,7 @@ public class BaseActivity extends Activity
         
         currentActivity = this;
         refreshStatus();
-        // Each resume replaces the single callback and onPause drops it, so only the foreground
+        // Each resume replaces the single callback and onStop drops it, so only the foreground
         // activity reacts. A lost connection sends the user home unless overrideStatus is set.
         appState.setStateCallback(new AppState.StateCallback() {
             public void onStateChanged() {
@@ -296,17 +296,13 @@ public class BaseActivity extends Activity
 	}
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        appState.setStateCallback(null);
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         
         Log.d("PowerDrive", "BaseActivity onStop");
         appState.errorState = 0x00;
+        // A screen that no other one has replaced yet drops its callback; onResume sets it again.
+        if (currentActivity == this) appState.setStateCallback(null);
     }
 
     /**

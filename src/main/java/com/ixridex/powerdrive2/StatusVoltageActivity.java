@@ -186,13 +186,9 @@ public class StatusVoltageActivity extends BaseActivity {
         RelativeLayout chartContainer = (RelativeLayout) findViewById(ViewIds.CHART_CONTAINER);
         waveView = new WaveView(this);
         chartContainer.addView(waveView);
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // On every start, reloads samples off the UI thread every 3 s, first after 100 ms, and hands
-        // them to the view on the UI thread.
+        // Reloads samples off the UI thread every 3 s, first after 100 ms, and hands them to the
+        // view on the UI thread.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -217,9 +213,10 @@ public class StatusVoltageActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Stops the periodic reload once the screen is no longer visible; onStart starts it again.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the periodic reload once the screen is closed, so the chart keeps refreshing when
+        // the user comes back to it.
         refreshTimer.cancel();
     }
 

@@ -78,7 +78,7 @@ public class StatusTest extends OnDevice {
         voltage.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         Object shown = ReflectionHelpers.getField(wave, "samples");
-        voltage.restart().resume(); // back on the chart, its 3 s reload runs again
+        voltage.restart().resume(); // back on the chart, its 3 s reload still runs
         runUntil(() -> ReflectionHelpers.getField(wave, "samples") != shown);
         assertNotSame(shown, ReflectionHelpers.getField(wave, "samples"));
     }
