@@ -13,10 +13,6 @@ import android.widget.TextView;
 
 import com.ixridex.powerdrive2.model.CenterTextView;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-
 import core.AppState;
 
 /**
@@ -36,7 +32,7 @@ public class ActivityError extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_error);
+		setContentView(R.layout.activity_error);
 		
 		//设置dialog显示的位置
 	    Display d = getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高
@@ -47,11 +43,11 @@ public class ActivityError extends Activity
 	    getWindow().setAttributes(p);
 		
 		appState = AppState.getInstance();
-		rootLayout = (RelativeLayout)findViewById(ViewIds.error_layout);
-		titleView = (TextView)findViewById(ViewIds.error_title);
-		iconView =  (ImageView)findViewById(ViewIds.error_icon);
-		messageView = (CenterTextView)findViewById(ViewIds.error_message);
-		closeButton = (Button)findViewById(ViewIds.error_button);
+		rootLayout = (RelativeLayout)findViewById(R.id.error_layout);
+		titleView = (TextView)findViewById(R.id.error_title);
+		iconView =  (ImageView)findViewById(R.id.error_icon);
+		messageView = (CenterTextView)findViewById(R.id.error_message);
+		closeButton = (Button)findViewById(R.id.error_button);
 		
 		Intent it = getIntent();
 		//强制用户必须点确定按钮才能退出
@@ -67,28 +63,28 @@ public class ActivityError extends Activity
 			if(receiveMsg.equals("lowVoltage"))
 			{
 				titleView.setText("Low Voltage");
-				iconView.setImageResource(DrawableIds.low_voltage);
+				iconView.setImageResource(R.drawable.low_voltage);
 				messageView.setText("Please start the engine or charge your car battery immediately.");
 			}
 			
 			else if(receiveMsg.equals("overVoltage"))
 			{
 				titleView.setText("Over Voltage");
-				iconView.setImageResource(DrawableIds.over_voltage);
+				iconView.setImageResource(R.drawable.over_voltage);
 				messageView.setText("Please be sure the DC source is 12V battery or check the function of alternator.");
 			}
 			
 			else if(receiveMsg.equals("overLoad"))
 			{
 				titleView.setText("OverLoad");
-				iconView.setImageResource(DrawableIds.overload);
+				iconView.setImageResource(R.drawable.overload);
 				messageView.setText("Please remove all the AC appliances and be sure the output power does not exceed the rated power.");
 			}
 			
 			else if(receiveMsg.equals("overTemperature"))
 			{
 				titleView.setText("Over Temperature");
-				iconView.setImageResource(DrawableIds.over_temperature);
+				iconView.setImageResource(R.drawable.over_temperature);
 				messageView.setText("Please leave the inverter off for 30 minutes and be sure it is well ventilated.");
 			}
 			

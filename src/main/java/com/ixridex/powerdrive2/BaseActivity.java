@@ -23,12 +23,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 import cn.com.heaton.blelibrary.ble.Ble;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
-
 import core.AppState;
 import util.ImageLoader;
 
@@ -79,34 +73,34 @@ public class BaseActivity extends Activity
 		if (currentActivity == null) {
 			return;
 		}
-		final Dialog d = new Dialog(currentActivity, StyleIds.dialog);
+		final Dialog d = new Dialog(currentActivity, R.style.dialog);
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.setCancelable(false);
 		d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		if (flag == 1) { 
-			d.setContentView(LayoutIds.dialog_prompt);
+			d.setContentView(R.layout.dialog_prompt);
 		} else if (flag == 2) {
-			d.setContentView(LayoutIds.dialog_message);
+			d.setContentView(R.layout.dialog_message);
 		} else if (flag == 3) {
-			d.setContentView(LayoutIds.dialog_notice);
+			d.setContentView(R.layout.dialog_notice);
 		} else if (flag == 4) {
-			d.setContentView(LayoutIds.dialog_notice); 
-			TextView msgL = (TextView)d.findViewById(ViewIds.dialog_text);
+			d.setContentView(R.layout.dialog_notice); 
+			TextView msgL = (TextView)d.findViewById(R.id.dialog_text);
 			msgL.setGravity(Gravity.LEFT);
 		} else {
-			d.setContentView(LayoutIds.dialog_default);
+			d.setContentView(R.layout.dialog_default);
 		}
 
 		// Flag 5 first gets the default layout above, which this call then replaces with the
 		// notice layout.
 		if (flag == 5) {
-			d.setContentView(LayoutIds.dialog_notice); 
+			d.setContentView(R.layout.dialog_notice); 
 		}
 
-		TextView msgTv = (TextView)d.findViewById(ViewIds.dialog_text);
-		TextView titleTv = (TextView)d.findViewById(ViewIds.dialog_title);
-		TextView btn = (TextView)d.findViewById(ViewIds.dialog_label);      
+		TextView msgTv = (TextView)d.findViewById(R.id.dialog_text);
+		TextView titleTv = (TextView)d.findViewById(R.id.dialog_title);
+		TextView btn = (TextView)d.findViewById(R.id.dialog_label);      
 		if (flag == 1) {
 			btn.setVisibility(View.VISIBLE);
 		} else if (flag == 2) {
@@ -127,7 +121,7 @@ public class BaseActivity extends Activity
 			msgTv.setTextSize(13.0f);
 		}
 
-		Button dismissBtn = (Button)d.findViewById(ViewIds.dialog_button); 	      
+		Button dismissBtn = (Button)d.findViewById(R.id.dialog_button); 	      
 		if (title != null) {
 			titleTv.setText(title);
 		} else {
@@ -191,14 +185,14 @@ public class BaseActivity extends Activity
 		if (!overrideStatus && appState.statusMessage != null) {
 			setStatusText(appState.statusMessage);
 		} else if (appState.connectedDevice != null) {
-			setStatusTextRes(StringIds.connected);
+			setStatusTextRes(R.string.connected);
 		} else {
-			setStatusTextRes(StringIds.disconnected);
+			setStatusTextRes(R.string.disconnected);
 		}		
 	}
 
 	public void setTitleText(int id) {
-        TextView titleTv = (TextView)findViewById(ViewIds.title_text);  
+        TextView titleTv = (TextView)findViewById(R.id.title_text);  
         titleTv.setVisibility(View.VISIBLE); 
 		titleTv.setText(id);
 	}
@@ -208,7 +202,7 @@ public class BaseActivity extends Activity
 	 */
 	public void inflateContent(int id) {
 		View view = View.inflate(this, id, null);
-		RelativeLayout baseLayout = (RelativeLayout)findViewById(ViewIds.content_layout);
+		RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.content_layout);
 		baseLayout.addView(view);
 	}
 
@@ -217,31 +211,31 @@ public class BaseActivity extends Activity
 	 * connected. The icon is left unchanged when a status message is shown.
 	 */
 	public void updateStatusIcon() {
-        final ImageView statusIconIv = (ImageView)findViewById(ViewIds.status_icon);
+        final ImageView statusIconIv = (ImageView)findViewById(R.id.status_icon);
 		if (!overrideStatus && appState.statusMessage != null) {
 			setStatusText(appState.statusMessage);
 		} else if (appState.connectedDevice != null) {
-			setStatusTextRes(StringIds.connected);
-			ImageLoader.loadImage(this, statusIconIv, DrawableIds.status_connected, null);
+			setStatusTextRes(R.string.connected);
+			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_connected, null);
 
 		} else if (Ble.getInstance().getConnectedDevices().size() > 0 ) {
 
-			setStatusTextRes(StringIds.connected);
-			ImageLoader.loadImage(this, statusIconIv, DrawableIds.status_connected, null);
+			setStatusTextRes(R.string.connected);
+			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_connected, null);
 		}
 		else {
-			setStatusTextRes(StringIds.disconnected);
-			ImageLoader.loadImage(this, statusIconIv, DrawableIds.status_disconnected, null);
+			setStatusTextRes(R.string.disconnected);
+			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_disconnected, null);
 		}	
 	}
 
 	public void setStatusTextRes(int val) {
-        TextView statusTv = (TextView)findViewById(ViewIds.status_text);        
+        TextView statusTv = (TextView)findViewById(R.id.status_text);        
         statusTv.setText(val);
 	}
 
 	public void setStatusText(String val) {
-        TextView statusTv = (TextView)findViewById(ViewIds.status_text);        
+        TextView statusTv = (TextView)findViewById(R.id.status_text);        
 		statusTv.setText(val);
 	}
 
@@ -265,13 +259,13 @@ public class BaseActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_base);
+        setContentView(R.layout.activity_base);
 
-		listView = (ListView) findViewById(ViewIds.list_view);
-		titleView = (TextView) findViewById(ViewIds.header_text);
+		listView = (ListView) findViewById(R.id.list_view);
+		titleView = (TextView) findViewById(R.id.header_text);
         appState = AppState.getInstance();
 
-		iconView = (ImageView)findViewById(ViewIds.icon_view);
+		iconView = (ImageView)findViewById(R.id.icon_view);
        Log.d("PowerDrive", "111");
 	}
 

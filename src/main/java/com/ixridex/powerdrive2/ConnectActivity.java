@@ -36,10 +36,6 @@ import permission.PermissionOptions;
 import permission.PermissionRequest;
 
 import common.BleDeviceImpl;
-import common.DrawableIds;
-import common.LayoutIds;
-import common.StringIds;
-import common.ViewIds;
 
 import core.ActivityHolder;
 
@@ -234,9 +230,9 @@ public class ConnectActivity extends BaseActivity {
         // stopBannerLoadingAnim clears it.
         if (bannerAnimator != null) return;
         deviceList.clear();
-        listView.setAdapter(new SimpleAdapter(this, deviceList, LayoutIds.deviceItem,
+        listView.setAdapter(new SimpleAdapter(this, deviceList, R.layout.device_item,
                 new String[]{"ItemTitle", "ItemText", "ItemImage"},
-                new int[]{ViewIds.itemTitle, ViewIds.itemText, ViewIds.itemImage}));
+                new int[]{R.id.item_title, R.id.item_text, R.id.item_image}));
         requestPermissions();
     }
 
@@ -317,7 +313,7 @@ public class ConnectActivity extends BaseActivity {
                 }
                 updateDeviceList(bleData);
             } else if (bleData.isConnected()) {
-                setStatusTextRes(StringIds.connected);
+                setStatusTextRes(R.string.connected);
                 updateStatusIcon();
                 ImageLoader.connectState = 2;
                 ImageLoader.deviceName = bleData.getBleName();
@@ -343,7 +339,7 @@ public class ConnectActivity extends BaseActivity {
                 // A disconnect resets the status text and icon but leaves the row's state text as
                 // it was.
                 connectingIndex = -1;
-                setStatusTextRes(StringIds.disconnected);
+                setStatusTextRes(R.string.disconnected);
                 updateStatusIcon();
             }
         }
@@ -391,7 +387,7 @@ public class ConnectActivity extends BaseActivity {
                 if (appState.connectedAddress != null && key.equalsIgnoreCase(appState.connectedAddress)) {
                     Log.d("扫描到的SPP设备", "updateBtList: " + sppInfo.get("name") + "," + appState.connectedAddress);
                 } else {
-                    newItem.put("ItemImage", DrawableIds.deviceDisconnected);
+                    newItem.put("ItemImage", R.drawable.device_disconnected);
                     boolean alreadyInList = false;
                     for (int i = 0; i < deviceList.size(); i++) {
                         // Row matching uses exact, case-sensitive equality on the key.
@@ -429,9 +425,9 @@ public class ConnectActivity extends BaseActivity {
             newItem.put("ItemText", stateText);
             newItem.put("isBle", "1");
             if (dev.isConnected()) {
-                newItem.put("ItemImage", DrawableIds.deviceConnected);
+                newItem.put("ItemImage", R.drawable.device_connected);
             } else {
-                newItem.put("ItemImage", DrawableIds.deviceDisconnected);
+                newItem.put("ItemImage", R.drawable.device_disconnected);
             }
             boolean isExistedDevice = false;
             for (int i = 0; i < deviceList.size(); i++) {
@@ -470,9 +466,9 @@ public class ConnectActivity extends BaseActivity {
             }
         }
         // A new adapter is built on every call, so the whole list redraws from deviceList.
-        lv.setAdapter(new SimpleAdapter(this, deviceList, LayoutIds.deviceItem,
+        lv.setAdapter(new SimpleAdapter(this, deviceList, R.layout.device_item,
                 new String[]{"ItemTitle", "ItemText", "ItemImage"},
-                new int[]{ViewIds.itemTitle, ViewIds.itemText, ViewIds.itemImage}));
+                new int[]{R.id.item_title, R.id.item_text, R.id.item_image}));
         Log.d("扫描到的SPP设备2222", "刷新");
     }
 
@@ -512,7 +508,7 @@ public class ConnectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!ActivityCollector.activities.contains(this)) ActivityCollector.add(this);
-        applySystemInsets(ViewIds.connectRoot);
+        applySystemInsets(R.id.connect_root);
         // When disconnected, the icon closes every tracked activity and ends the process.
         // Otherwise it only drops this activity from the collector.
         iconView.setOnClickListener(new View.OnClickListener() {
@@ -543,7 +539,7 @@ public class ConnectActivity extends BaseActivity {
         Log.d("设备管理界面", "names = : " + lastName);
         Log.d("设备管理界面", "addrs = : " + lastAddress);
         titleView.setText("CONNECT");
-        setTitleText(StringIds.connectTitle);
+        setTitleText(R.string.connect_title);
         deviceList.clear();
         Intent intent = getIntent();
         showType = intent.getStringExtra("showType");
@@ -556,8 +552,8 @@ public class ConnectActivity extends BaseActivity {
             iconView.setVisibility(View.GONE);
         }
 
-        progressBar = findViewById(ViewIds.progressBar);
-        bannerImage = findViewById(ViewIds.bannerImage);
+        progressBar = findViewById(R.id.progress_bar);
+        bannerImage = findViewById(R.id.banner_image);
         bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -574,7 +570,7 @@ public class ConnectActivity extends BaseActivity {
                 {
                     return;
                 }
-                ListView iv = (ListView) findViewById(ViewIds.deviceListView);
+                ListView iv = (ListView) findViewById(R.id.list_view);
                 SimpleAdapter adapter = (SimpleAdapter) iv.getAdapter();    //这个adapter与setAdapter的是同一个，是以也可以getItem
                 HashMap data = (HashMap) adapter.getItem(position);
                 selectedItem = data;    //点击之后，将HashMap对象赋给定义的全局HashMap对象，方便下面获取数据
@@ -639,9 +635,9 @@ public class ConnectActivity extends BaseActivity {
                         // Runs on the UI thread. It sets the status from appState.connectedAddress
                         // and rebuilds the SPP rows.
                         if (appState.connectedAddress == null) {
-                            setStatusTextRes(StringIds.disconnected);
+                            setStatusTextRes(R.string.disconnected);
                         } else {
-                            setStatusTextRes(StringIds.connected);
+                            setStatusTextRes(R.string.connected);
                         }
                         updateStatusIcon();
                         updateDeviceList(null);
@@ -721,17 +717,17 @@ public class ConnectActivity extends BaseActivity {
         // The SPP connection is checked first, then BLE links.
         if(appState.connection != null)
         {
-            setStatusTextRes(StringIds.connected);
+            setStatusTextRes(R.string.connected);
         }
         else
         {
             if(ble.getConnectedDevices().size() > 0)
             {
-                setStatusTextRes(StringIds.connected);
+                setStatusTextRes(R.string.connected);
             }
             else
             {
-                setStatusTextRes(StringIds.disconnected);
+                setStatusTextRes(R.string.disconnected);
             }
         }
         updateStatusIcon();

@@ -16,11 +16,6 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.Drawables;
-import common.Layouts;
-import common.Strings;
-import common.ViewIds;
-
 import manager.DeviceManager;
 
 import java.util.ArrayList;
@@ -59,7 +54,7 @@ public class HomeActivity extends Activity {
     private void initialize() {
         initialized = true;
         device = DeviceManager.getInstance();
-        View backButton = findViewById(ViewIds.backButton);
+        View backButton = findViewById(R.id.back_button);
         Intent intent = getIntent();
         if (intent.getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP) {
             backButton.setVisibility(View.GONE);
@@ -143,10 +138,10 @@ public class HomeActivity extends Activity {
     private void updateButtons() {
         if (device.isBluetoothEnabled()) {
             powerButton.setEnabled(true);
-            powerButton.setBackgroundResource(Drawables.powerEnabled);
+            powerButton.setBackgroundResource(R.drawable.btn_power_enabled);
         } else {
             powerButton.setEnabled(false);
-            powerButton.setBackgroundResource(Drawables.powerDisabled);
+            powerButton.setBackgroundResource(R.drawable.btn_power_disabled);
         }
 
         if (device.isBluetoothEnabled() && device.connectedDevice != null) {
@@ -155,43 +150,43 @@ public class HomeActivity extends Activity {
             if (device.deviceName != null)
                 deviceNameText.setText(device.deviceName);
             else
-                deviceNameText.setText(Strings.defaultDeviceName);
+                deviceNameText.setText(R.string.default_device_name);
         } else {
             connectButton.setEnabled(false);
-            deviceNameText.setText(Strings.notConnected);
+            deviceNameText.setText(R.string.not_connected);
         }
 
         if (device.powerOn &&  device.connectedDevice != null) {
             settingsButton.setEnabled(true);
-            settingsButton.setBackgroundResource(Drawables.settingsEnabled);
+            settingsButton.setBackgroundResource(R.drawable.btn_settings_enabled);
             statusButton.setEnabled(true);
-            statusButton.setBackgroundResource(Drawables.statusEnabled);
+            statusButton.setBackgroundResource(R.drawable.btn_status_enabled);
             testingButton.setEnabled(true);
-            testingButton.setBackgroundResource(Drawables.testingEnabled);
-            connectButton.setBackgroundResource(Drawables.connectEnabled);
+            testingButton.setBackgroundResource(R.drawable.btn_testing_enabled);
+            connectButton.setBackgroundResource(R.drawable.btn_connect_enabled);
         } else {
             settingsButton.setEnabled(false);
-            settingsButton.setBackgroundResource(Drawables.settingsDisabled);
+            settingsButton.setBackgroundResource(R.drawable.btn_settings_disabled);
             statusButton.setEnabled(false);
-            statusButton.setBackgroundResource(Drawables.statusDisabled);
+            statusButton.setBackgroundResource(R.drawable.btn_status_disabled);
             testingButton.setEnabled(false);
-            testingButton.setBackgroundResource(Drawables.testingDisabled);
-            connectButton.setBackgroundResource(Drawables.connectDisabled);
+            testingButton.setBackgroundResource(R.drawable.btn_testing_disabled);
+            connectButton.setBackgroundResource(R.drawable.btn_connect_disabled);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityHome);
+        setContentView(R.layout.activity_home);
 
-        deviceNameText = (TextView) this.findViewById(ViewIds.deviceNameText);
+        deviceNameText = (TextView) this.findViewById(R.id.device_name_text);
 
-        powerButton = (Button) this.findViewById(ViewIds.powerButton);
-        settingsButton = (Button) this.findViewById(ViewIds.settingsButton);
-        statusButton = (Button) this.findViewById(ViewIds.statusButton);
-        testingButton = (Button) this.findViewById(ViewIds.testingButton);
-        connectButton = (Button) this.findViewById(ViewIds.connectButton);
+        powerButton = (Button) this.findViewById(R.id.power_button);
+        settingsButton = (Button) this.findViewById(R.id.settings_button);
+        statusButton = (Button) this.findViewById(R.id.status_button);
+        testingButton = (Button) this.findViewById(R.id.testing_button);
+        connectButton = (Button) this.findViewById(R.id.connect_button);
 
         requestPermissions();
     }

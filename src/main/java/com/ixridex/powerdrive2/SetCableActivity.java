@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import common.Layouts;
-import common.ViewIds;
-
 /**
  * Suggests a cable gauge for the chosen length, using appState.cableGauges keyed by device name.
  */
@@ -42,10 +39,10 @@ public class SetCableActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        inflateContent(Layouts.activitySetCable);
+        inflateContent(R.layout.activity_set_cable);
         titleView.setText("CABLE SELECTION");
 
-        cableLengthPicker = (NumberPicker) this.findViewById(ViewIds.cableLengthPicker);
+        cableLengthPicker = (NumberPicker) this.findViewById(R.id.cable_length_picker);
 
         // Labels "1 ft" to "10 ft" for values 0 to 9; setValue(2) preselects 3 ft.
         String dataList [] = new String[10];

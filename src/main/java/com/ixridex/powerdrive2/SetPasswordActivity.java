@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import common.Layouts;
-import common.ViewIds;
-
 public class SetPasswordActivity extends BaseActivity {
 
     EditText oldPasscodeInput;
@@ -96,11 +93,11 @@ public class SetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        inflateContent(Layouts.activitySetPassword);
+        inflateContent(R.layout.activity_set_password);
         titleView.setText("RESET THE PASSCODE");
-        oldPasscodeInput = (EditText)this.findViewById(ViewIds.oldPasscodeInput);
-        newPasscodeInput = (EditText)this.findViewById(ViewIds.newPasscodeInput);
-        confirmPasscodeInput = (EditText)this.findViewById(ViewIds.confirmPasscodeInput);
+        oldPasscodeInput = (EditText)this.findViewById(R.id.old_passcode_input);
+        newPasscodeInput = (EditText)this.findViewById(R.id.new_passcode_input);
+        confirmPasscodeInput = (EditText)this.findViewById(R.id.confirm_passcode_input);
     }
 
     @Override

@@ -6,10 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleAdapter;
 
-import g0.DrawableIds;
-import g0.LayoutIds;
-import g0.ViewIds;
-
 import core.AppState;
 
 import java.util.ArrayList;
@@ -24,27 +20,27 @@ public class StatusActivity extends BaseActivity {
         int id;
         ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
-        id = DrawableIds.BATTERY_UNKNOWN;
+        id = R.drawable.battery_unknown;
         float voltage = appState.batteryVoltage;
         // Voltage bands are about 0.08 to 0.09 V wide between 12.0 and 12.6. For example, 12.30 is
         // not below 12.26 but is below 12.35, so it gets LEVEL_4. From 12.52 up, a full or
         // charging battery included, it gets LEVEL_7.
         if (voltage < 12) {
-            id = DrawableIds.BATTERY_LEVEL_0;
+            id = R.drawable.battery_level_0;
         } else if (voltage < 12.09) {
-            id = DrawableIds.BATTERY_LEVEL_1;
+            id = R.drawable.battery_level_1;
         } else if (voltage < 12.17) {
-            id = DrawableIds.BATTERY_LEVEL_2;
+            id = R.drawable.battery_level_2;
         } else if (voltage < 12.26) {
-            id = DrawableIds.BATTERY_LEVEL_3;
+            id = R.drawable.battery_level_3;
         } else if (voltage < 12.35) {
-            id = DrawableIds.BATTERY_LEVEL_4;
+            id = R.drawable.battery_level_4;
         } else if (voltage < 12.43) {
-            id = DrawableIds.BATTERY_LEVEL_5;
+            id = R.drawable.battery_level_5;
         } else if (voltage < 12.52) {
-            id = DrawableIds.BATTERY_LEVEL_6;
+            id = R.drawable.battery_level_6;
         } else {
-            id = DrawableIds.BATTERY_LEVEL_7;
+            id = R.drawable.battery_level_7;
         }
 
         HashMap<String, Object> item0 = new HashMap<String, Object>();
@@ -58,23 +54,23 @@ public class StatusActivity extends BaseActivity {
         // Power is split into steps of 10. For example, 45 gives LEVEL_2, anything below 20 gives
         // LEVEL_0, and 90 or above gives LEVEL_8.
         if (power < 20) {
-            id = DrawableIds.POWER_LEVEL_0;
+            id = R.drawable.power_level_0;
         } else if (power < 30) {
-            id = DrawableIds.POWER_LEVEL_1;
+            id = R.drawable.power_level_1;
         } else if (power < 40) {
-            id = DrawableIds.POWER_LEVEL_2;
+            id = R.drawable.power_level_2;
         } else if (power < 50) {
-            id = DrawableIds.POWER_LEVEL_3;
+            id = R.drawable.power_level_3;
         } else if (power < 60) {
-            id = DrawableIds.POWER_LEVEL_4;
+            id = R.drawable.power_level_4;
         } else if (power < 70) {
-            id = DrawableIds.POWER_LEVEL_5;
+            id = R.drawable.power_level_5;
         } else if (power < 80) {
-            id = DrawableIds.POWER_LEVEL_6;
+            id = R.drawable.power_level_6;
         } else if (power < 90) {
-            id = DrawableIds.POWER_LEVEL_7;
+            id = R.drawable.power_level_7;
         } else {
-            id = DrawableIds.POWER_LEVEL_8;
+            id = R.drawable.power_level_8;
         }
 
         HashMap<String, Object> item1 = new HashMap<String, Object>();
@@ -83,14 +79,14 @@ public class StatusActivity extends BaseActivity {
         item1.put("ItemText", appState.outputPower + "%");
         items.add(item1);
 
-        id = DrawableIds.TEMP_NORMAL;
+        id = R.drawable.temp_normal;
         float tempF = appState.productTemp;
         // Readings from 113 to 122 inclusive keep TEMP_NORMAL. Only values strictly outside that
         // range change the icon.
         if (tempF < 113) {
-            id = DrawableIds.TEMP_LOW;
+            id = R.drawable.temp_low;
         } else if (tempF > 122) {
-            id = DrawableIds.TEMP_HIGH;
+            id = R.drawable.temp_high;
         }
 
         HashMap<String, Object> item2 = new HashMap<String, Object>();
@@ -101,7 +97,7 @@ public class StatusActivity extends BaseActivity {
         items.add(item2);
 
         // The key order must line up with the view ids: title, text, image.
-        SimpleAdapter adapter = new SimpleAdapter(this, items, LayoutIds.STATUS_ITEM, new String[]{"ItemTitle", "ItemText", "ItemImage"}, new int[]{ViewIds.ITEM_TITLE, ViewIds.ITEM_TEXT, ViewIds.ITEM_IMAGE});
+        SimpleAdapter adapter = new SimpleAdapter(this, items, R.layout.status_item, new String[]{"ItemTitle", "ItemText", "ItemImage"}, new int[]{R.id.item_title, R.id.item_text, R.id.item_image});
         listView.setAdapter(adapter);
     }
 

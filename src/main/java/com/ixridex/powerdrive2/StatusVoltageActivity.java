@@ -8,9 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import g0.LayoutIds;
-import g0.ViewIds;
-
 import core.AppState;
 
 import java.util.Map;
@@ -181,9 +178,9 @@ public class StatusVoltageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        inflateContent(LayoutIds.LAYOUT_VOLTAGE);
+        inflateContent(R.layout.activity_status_voltage);
         titleView.setText("VOLTAGE");
-        RelativeLayout chartContainer = (RelativeLayout) findViewById(ViewIds.CHART_CONTAINER);
+        RelativeLayout chartContainer = (RelativeLayout) findViewById(R.id.chart_container);
         waveView = new WaveView(this);
         chartContainer.addView(waveView);
 

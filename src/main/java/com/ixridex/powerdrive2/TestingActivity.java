@@ -7,9 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import g0.LayoutIds;
-import g0.ViewIds;
-
 import core.AppState;
 
 public class TestingActivity extends BaseActivity {
@@ -34,15 +31,15 @@ public class TestingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         titleView.setText("Testing");
-        inflateContent(LayoutIds.LAYOUT_TESTING);
+        inflateContent(R.layout.activity_testing);
 
         // When the screen is recreated, testState 1 or 2 selects the result button that shows the
         // last value.
         int testItem = appState.testState;
         if (testItem == 1) {
-            resultButton = (Button) findViewById(ViewIds.RESULT_BUTTON_1);
+            resultButton = (Button) findViewById(R.id.result_button_1);
         } else if (testItem == 2) {
-            resultButton = (Button) findViewById(ViewIds.RESULT_BUTTON_2);
+            resultButton = (Button) findViewById(R.id.result_button_2);
         }
 
         if (resultButton != null) {

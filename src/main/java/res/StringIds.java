@@ -1,7 +1,0 @@
-package res;
-
-/** Resource-id holder: string ids of the connection status, each the matching id of the app's R. */
-public class StringIds {
-    public static final int connected = com.ixridex.powerdrive2.R.string.connected;
-    public static final int disconnected = com.ixridex.powerdrive2.R.string.disconnected;
-}
