@@ -10,8 +10,6 @@ import com.ixridex.powerdrive2.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import g0.ItemListAdapter;
-
 /**
  * Rows of the phone alarm list. Each row shows what its map holds: "ItemTitle", a switch
  * ("ItemSwitch"), a tone check mark ("ItemChecked") or a note ("ItemText"). The switch's tag is

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
-import g0.ItemListAdapter;
+import common.ItemListAdapter;
 
 import core.AppState;
 

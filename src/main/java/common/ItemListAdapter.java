@@ -1,4 +1,4 @@
-package g0;
+package common;
 
 import android.content.Context;
 import android.view.LayoutInflater;
