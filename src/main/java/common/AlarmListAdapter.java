@@ -26,7 +26,7 @@ public class AlarmListAdapter extends ItemListAdapter {
     /** The tone check mark in place of a state mark. */
     @Override
     protected void showMark(View row, Map<String, Object> item) {
-        RadioButton check = (RadioButton) row.findViewById(R.id.row_check);
+        RadioButton check = row.findViewById(R.id.row_check);
         Object toneChecked = item.get("ItemChecked");
         check.setVisibility(toneChecked != null ? View.VISIBLE : View.GONE);
         check.setChecked(Boolean.TRUE.equals(toneChecked));

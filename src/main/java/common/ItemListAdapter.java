@@ -66,7 +66,7 @@ public class ItemListAdapter extends BaseAdapter {
         showText((TextView) row.findViewById(R.id.row_text), item.get("ItemText"));
         showMark(row, item);
 
-        Switch itemSwitch = (Switch) row.findViewById(R.id.row_switch);
+        Switch itemSwitch = row.findViewById(R.id.row_switch);
         Object checked = item.get("ItemSwitch");
         // The listener is detached while the recycled switch is set, so binding reports nothing.
         itemSwitch.setOnCheckedChangeListener(null);

@@ -39,15 +39,15 @@ public class ActivityError extends Activity
 	    // Anchor the window to the bottom edge and stretch it to the full display width.
 	    android.view.WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
 	    p.gravity = Gravity.BOTTOM;  
-	    p.width = (int) (d.getWidth()*1);    //宽度设置为屏幕
+	    p.width = d.getWidth();    //宽度设置为屏幕
 	    getWindow().setAttributes(p);
 		
 		appState = AppState.getInstance();
-		rootLayout = (RelativeLayout)findViewById(R.id.error_layout);
-		titleView = (TextView)findViewById(R.id.error_title);
-		iconView =  (ImageView)findViewById(R.id.error_icon);
-		messageView = (CenterTextView)findViewById(R.id.error_message);
-		closeButton = (Button)findViewById(R.id.error_button);
+		rootLayout = findViewById(R.id.error_layout);
+		titleView = findViewById(R.id.error_title);
+		iconView =  findViewById(R.id.error_icon);
+		messageView = findViewById(R.id.error_message);
+		closeButton = findViewById(R.id.error_button);
 		
 		Intent it = getIntent();
 		//强制用户必须点确定按钮才能退出

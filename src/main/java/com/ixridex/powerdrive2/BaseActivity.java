@@ -86,7 +86,7 @@ public class BaseActivity extends Activity
 			d.setContentView(R.layout.dialog_notice);
 		} else if (flag == 4) {
 			d.setContentView(R.layout.dialog_notice); 
-			TextView msgL = (TextView)d.findViewById(R.id.dialog_text);
+			TextView msgL = d.findViewById(R.id.dialog_text);
 			msgL.setGravity(Gravity.LEFT);
 		} else {
 			d.setContentView(R.layout.dialog_default);
@@ -98,9 +98,9 @@ public class BaseActivity extends Activity
 			d.setContentView(R.layout.dialog_notice); 
 		}
 
-		TextView msgTv = (TextView)d.findViewById(R.id.dialog_text);
-		TextView titleTv = (TextView)d.findViewById(R.id.dialog_title);
-		TextView btn = (TextView)d.findViewById(R.id.dialog_label);      
+		TextView msgTv = d.findViewById(R.id.dialog_text);
+		TextView titleTv = d.findViewById(R.id.dialog_title);
+		TextView btn = d.findViewById(R.id.dialog_label);      
 		if (flag == 1) {
 			btn.setVisibility(View.VISIBLE);
 		} else if (flag == 2) {
@@ -121,7 +121,7 @@ public class BaseActivity extends Activity
 			msgTv.setTextSize(13.0f);
 		}
 
-		Button dismissBtn = (Button)d.findViewById(R.id.dialog_button); 	      
+		Button dismissBtn = d.findViewById(R.id.dialog_button); 	      
 		if (title != null) {
 			titleTv.setText(title);
 		} else {
@@ -192,7 +192,7 @@ public class BaseActivity extends Activity
 	}
 
 	public void setTitleText(int id) {
-        TextView titleTv = (TextView)findViewById(R.id.title_text);  
+        TextView titleTv = findViewById(R.id.title_text);  
         titleTv.setVisibility(View.VISIBLE); 
 		titleTv.setText(id);
 	}
@@ -202,7 +202,7 @@ public class BaseActivity extends Activity
 	 */
 	public void inflateContent(int id) {
 		View view = View.inflate(this, id, null);
-		RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.content_layout);
+		RelativeLayout baseLayout = findViewById(R.id.content_layout);
 		baseLayout.addView(view);
 	}
 
@@ -211,7 +211,7 @@ public class BaseActivity extends Activity
 	 * connected. The icon is left unchanged when a status message is shown.
 	 */
 	public void updateStatusIcon() {
-        final ImageView statusIconIv = (ImageView)findViewById(R.id.status_icon);
+        final ImageView statusIconIv = findViewById(R.id.status_icon);
 		if (!overrideStatus && appState.statusMessage != null) {
 			setStatusText(appState.statusMessage);
 		} else if (appState.connectedDevice != null) {
@@ -230,12 +230,12 @@ public class BaseActivity extends Activity
 	}
 
 	public void setStatusTextRes(int val) {
-        TextView statusTv = (TextView)findViewById(R.id.status_text);        
+        TextView statusTv = findViewById(R.id.status_text);        
         statusTv.setText(val);
 	}
 
 	public void setStatusText(String val) {
-        TextView statusTv = (TextView)findViewById(R.id.status_text);        
+        TextView statusTv = findViewById(R.id.status_text);        
 		statusTv.setText(val);
 	}
 
@@ -261,11 +261,11 @@ public class BaseActivity extends Activity
 
         setContentView(R.layout.activity_base);
 
-		listView = (ListView) findViewById(R.id.list_view);
-		titleView = (TextView) findViewById(R.id.header_text);
+		listView = findViewById(R.id.list_view);
+		titleView = findViewById(R.id.header_text);
         appState = AppState.getInstance();
 
-		iconView = (ImageView)findViewById(R.id.icon_view);
+		iconView = findViewById(R.id.icon_view);
        Log.d("PowerDrive", "111");
 	}
 

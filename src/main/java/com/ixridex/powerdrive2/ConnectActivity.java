@@ -515,7 +515,7 @@ public class ConnectActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (ImageLoader.connectState == 0) {
-                    for (Activity activity : (List<Activity>) ActivityCollector.activities) {
+                    for (Activity activity : ActivityCollector.activities) {
                         activity.finish();
                     }
                     Log.d("程序退出", "onClick: ");
@@ -570,7 +570,7 @@ public class ConnectActivity extends BaseActivity {
                 {
                     return;
                 }
-                ListView iv = (ListView) findViewById(R.id.list_view);
+                ListView iv = findViewById(R.id.list_view);
                 SimpleAdapter adapter = (SimpleAdapter) iv.getAdapter();    //这个adapter与setAdapter的是同一个，是以也可以getItem
                 HashMap data = (HashMap) adapter.getItem(position);
                 selectedItem = data;    //点击之后，将HashMap对象赋给定义的全局HashMap对象，方便下面获取数据
@@ -680,7 +680,7 @@ public class ConnectActivity extends BaseActivity {
                 Log.d("测试连接" , "onDeviceConnected: 111");
                 // The row is marked "Connected" only if the address came from a scan.
                 if (AppState.getInstance().sppDevices.containsKey(address)) {
-                    ((Map)AppState.getInstance().sppDevices.get(address)).put("state", "Connected");
+                    AppState.getInstance().sppDevices.get(address).put("state", "Connected");
                     updateDeviceList(null);
                 }
                 onBack(null);

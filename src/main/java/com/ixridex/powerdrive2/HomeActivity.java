@@ -180,13 +180,13 @@ public class HomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        deviceNameText = (TextView) this.findViewById(R.id.device_name_text);
+        deviceNameText = this.findViewById(R.id.device_name_text);
 
-        powerButton = (Button) this.findViewById(R.id.power_button);
-        settingsButton = (Button) this.findViewById(R.id.settings_button);
-        statusButton = (Button) this.findViewById(R.id.status_button);
-        testingButton = (Button) this.findViewById(R.id.testing_button);
-        connectButton = (Button) this.findViewById(R.id.connect_button);
+        powerButton = this.findViewById(R.id.power_button);
+        settingsButton = this.findViewById(R.id.settings_button);
+        statusButton = this.findViewById(R.id.status_button);
+        testingButton = this.findViewById(R.id.testing_button);
+        connectButton = this.findViewById(R.id.connect_button);
 
         requestPermissions();
     }

@@ -64,17 +64,17 @@ public class ParamListAdapter extends BaseAdapter {
         float cur = ((Number) item.get("Cur")).floatValue();
 
         ((TextView) row.findViewById(R.id.row_title)).setText((String) item.get("ItemTitle"));
-        final TextView valueText = (TextView) row.findViewById(R.id.row_value);
+        final TextView valueText = row.findViewById(R.id.row_value);
         valueText.setText(formatValue(item.get("Cur"), unit));
 
         // Listeners are detached while recycled views are set, so binding reports nothing.
-        Switch itemSwitch = (Switch) row.findViewById(R.id.row_switch);
+        Switch itemSwitch = row.findViewById(R.id.row_switch);
         itemSwitch.setOnCheckedChangeListener(null);
         itemSwitch.setChecked(Boolean.TRUE.equals(item.get("ItemSwitch")));
         itemSwitch.setTag(position);
         itemSwitch.setOnCheckedChangeListener(listener);
 
-        SeekBar seekBar = (SeekBar) row.findViewById(R.id.row_seek);
+        SeekBar seekBar = row.findViewById(R.id.row_seek);
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setMax(Math.round((max - min) * stepsPerUnit));
         seekBar.setProgress(Math.round((cur - min) * stepsPerUnit));

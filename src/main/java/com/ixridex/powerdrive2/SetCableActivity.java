@@ -22,7 +22,7 @@ public class SetCableActivity extends BaseActivity {
     public void onCalculate(View view) {
         Log.e("main1","666");
         if (appState.deviceName != null) {
-            String gauges [] = (String[]) appState.cableGauges.get(appState.deviceName);
+            String gauges [] = appState.cableGauges.get(appState.deviceName);
             int lengthIndex = cableLengthPicker.getValue();
 
             if (gauges == null || lengthIndex >= gauges.length)
@@ -42,7 +42,7 @@ public class SetCableActivity extends BaseActivity {
         inflateContent(R.layout.activity_set_cable);
         titleView.setText("CABLE SELECTION");
 
-        cableLengthPicker = (NumberPicker) this.findViewById(R.id.cable_length_picker);
+        cableLengthPicker = this.findViewById(R.id.cable_length_picker);
 
         // Labels "1 ft" to "10 ft" for values 0 to 9; setValue(2) preselects 3 ft.
         String dataList [] = new String[10];

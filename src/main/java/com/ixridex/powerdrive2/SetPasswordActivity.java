@@ -95,9 +95,9 @@ public class SetPasswordActivity extends BaseActivity {
 
         inflateContent(R.layout.activity_set_password);
         titleView.setText("RESET THE PASSCODE");
-        oldPasscodeInput = (EditText)this.findViewById(R.id.old_passcode_input);
-        newPasscodeInput = (EditText)this.findViewById(R.id.new_passcode_input);
-        confirmPasscodeInput = (EditText)this.findViewById(R.id.confirm_passcode_input);
+        oldPasscodeInput = this.findViewById(R.id.old_passcode_input);
+        newPasscodeInput = this.findViewById(R.id.new_passcode_input);
+        confirmPasscodeInput = this.findViewById(R.id.confirm_passcode_input);
     }
 
     @Override

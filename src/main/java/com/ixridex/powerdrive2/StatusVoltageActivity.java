@@ -20,7 +20,7 @@ public class StatusVoltageActivity extends BaseActivity {
      * Draws the voltage history over the last windowHours hours. The map keys are compared as long
      * time values and the values are read as Short.
      */
-    private static class WaveView extends android.view.View {
+    private static class WaveView extends View {
 
         private Map samples = null;
         private int windowHours = 1;
@@ -180,7 +180,7 @@ public class StatusVoltageActivity extends BaseActivity {
 
         inflateContent(R.layout.activity_status_voltage);
         titleView.setText("VOLTAGE");
-        RelativeLayout chartContainer = (RelativeLayout) findViewById(R.id.chart_container);
+        RelativeLayout chartContainer = findViewById(R.id.chart_container);
         waveView = new WaveView(this);
         chartContainer.addView(waveView);
 

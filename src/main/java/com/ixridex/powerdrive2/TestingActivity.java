@@ -37,9 +37,9 @@ public class TestingActivity extends BaseActivity {
         // last value.
         int testItem = appState.testState;
         if (testItem == 1) {
-            resultButton = (Button) findViewById(R.id.result_button_1);
+            resultButton = findViewById(R.id.result_button_1);
         } else if (testItem == 2) {
-            resultButton = (Button) findViewById(R.id.result_button_2);
+            resultButton = findViewById(R.id.result_button_2);
         }
 
         if (resultButton != null) {
