@@ -50,8 +50,8 @@ public class SetPhoneAlarmActivity extends BaseActivity {
         AlarmListAdapter adapter = new AlarmListAdapter(this, dataList,
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean value) {
-                        Integer index = (Integer)arg0.getTag();
+                    public void onCheckedChanged(CompoundButton buttonView, boolean value) {
+                        Integer index = (Integer)buttonView.getTag();
 
                         if (index == 0) {
                             appState.setVibrationEnabled(value);
@@ -75,9 +75,9 @@ public class SetPhoneAlarmActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // only the three tone rows (positions 2 to 4) are selectable
-                if (arg2 < 2 || arg2 > 4)
+                if (position < 2 || position > 4)
                     return;
                 // Tone rows ignore taps while sound is off.
                 if (appState.soundEnabled == false)
@@ -86,9 +86,9 @@ public class SetPhoneAlarmActivity extends BaseActivity {
                 // Position minus 2 gives the tone index, e.g. position 3 gives tone 1 (Tone2). The
                 // old tone stops before switching and the new one plays as a preview. The list is
                 // rebuilt to move the check mark.
-                if (appState.toneIndex != arg2 - 2) {
+                if (appState.toneIndex != position - 2) {
                     appState.playTone(appState.toneIndex, false);
-                    appState.setToneIndex(arg2 - 2);
+                    appState.setToneIndex(position - 2);
                     appState.playTone(appState.toneIndex, true);
 
                     refreshAlarmList();

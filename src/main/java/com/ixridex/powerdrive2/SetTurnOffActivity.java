@@ -43,16 +43,16 @@ public class SetTurnOffActivity extends BaseActivity {
         ParamListAdapter adapter = new ParamListAdapter(this, itemList,
                 new ParamListAdapter.ParamListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean value) {
-                        Integer index = (Integer)arg0.getTag();
+                    public void onCheckedChanged(CompoundButton buttonView, boolean value) {
+                        Integer index = (Integer)buttonView.getTag();
                         // Writes appState.timerEnabled directly, whichever row fired.
                         switchStates[index] = value;
                         appState.timerEnabled = value;
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int value, boolean arg2) {
-                        Integer index = (Integer)arg0.getTag();
+                    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                        Integer index = (Integer)seekBar.getTag();
                         // each seek bar step is half an hour
                         float fValue = minValues[index] + value / 2;
                         // value / 2 is integer division, so odd steps add the half back, e.g.

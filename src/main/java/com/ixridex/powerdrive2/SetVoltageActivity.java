@@ -57,8 +57,8 @@ public class SetVoltageActivity extends BaseActivity {
         ParamListAdapter adapter = new ParamListAdapter(this, itemList,
                 new ParamListAdapter.ParamListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean value) {
-                        Integer index = (Integer)arg0.getTag();
+                    public void onCheckedChanged(CompoundButton buttonView, boolean value) {
+                        Integer index = (Integer)buttonView.getTag();
                         switchStates[index] = value;
 
                         if (index == 0)
@@ -70,8 +70,8 @@ public class SetVoltageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int value, boolean arg2) {
-                        Integer index = (Integer)arg0.getTag();
+                    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                        Integer index = (Integer)seekBar.getTag();
                         // each seek bar step is 0.1 V
                         float fValue = minValues[index] + (float)value / 10;
                         // The float cast keeps tenths, e.g. value 7 on row 1 gives 9.5 + 0.7 =

@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
         SettingsActivity activity = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 
                 // These indices must match the row order in buildItems. Rows 0 and 3 have no
                 // target here because their switch handles them.

@@ -110,7 +110,7 @@ public class StatusActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 // Only the voltage row opens a detail screen.
                 if (index == 0) {
                     Intent intent = new Intent(StatusActivity.this, StatusVoltageActivity.class);

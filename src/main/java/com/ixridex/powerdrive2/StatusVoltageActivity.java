@@ -48,15 +48,15 @@ public class StatusVoltageActivity extends BaseActivity {
             paint.setColor(0xff000000);
             canvas.drawRect(new RectF(0, 0, width, height), paint);
 
-            float m4 = 100;
+            float margin = 100;
             float x0 = 45;
             float y0 = height - 40;
 
             paint.setARGB(0xff, 0x39, 0xa9, 0xc6);
-            float side = height - m4;
+            float side = height - margin;
             float side_len = side / 5;
 
-            float side_long = width - m4;
+            float side_long = width - margin;
             // The x axis gets one segment per hour in the window.
             float side_long_len = side_long / windowHours;
 
@@ -118,13 +118,13 @@ public class StatusVoltageActivity extends BaseActivity {
 
             float width = this.getWidth();
             float height = this.getHeight();
-            float m4 = 100;
+            float margin = 100;
             float sx = 45;
             float x0 = sx;
             float y0 = height - 40;
             // ex - x0 equals width - 100, the same plot width the grid uses.
-            float ex = sx + width - m4;
-            float side = height - m4;
+            float ex = sx + width - margin;
+            float side = height - margin;
             float side_len = side / 5;
 
             drawGrid(canvas);
