@@ -130,7 +130,7 @@ public class AppState {
     public boolean powerOn;
     public boolean invertAlarm;
     public boolean lowNoiseMode;
-    public boolean lowVoltageProtect, overVoltageProtect, voltageProtectExtra, turnOffTimerEnabled;
+    public boolean lowVoltageProtect, overVoltageProtect, lowVoltageAlarm, turnOffTimerEnabled;
     public boolean lowVoltageAlarmEnabled, lowVoltageProtectionEnabled, overVoltageProtectionEnabled;
     public float lowVoltageAlarmThreshold = 11.2f;
     public float lowVoltageProtectionThreshold = 10.5f;
@@ -482,7 +482,7 @@ public class AppState {
             }
             i += 3;
         }
-        voltageProtectExtra = lowVoltageAlarmEnabled;
+        lowVoltageAlarm = lowVoltageAlarmEnabled;
         lowVoltageProtect = lowVoltageProtectionEnabled;
         overVoltageProtect = overVoltageProtectionEnabled;
         turnOffTimerEnabled = timerEnabled;

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import cn.com.heaton.blelibrary.ble.Ble;
 import cn.com.heaton.blelibrary.ble.callback.BleConnectCallback;
 import cn.com.heaton.blelibrary.ble.callback.BleScanCallback;
+import cn.com.heaton.blelibrary.ble.model.BleDevice;
 import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
 
 import com.ixridex.powerdrive2.BleControl.bleControlActivity;
@@ -366,8 +367,6 @@ public class ConnectActivity extends BaseActivity {
 
     private void updateDeviceList(BleDeviceImpl dev) {
 
-        ListView lv = listView;
-
         // A null device means "rebuild the SPP rows from AppState.sppDevices"; a non-null device
         // updates or adds its single BLE row.
         if(dev == null) {
@@ -418,8 +417,8 @@ public class ConnectActivity extends BaseActivity {
             Log.d("界面测试1", "updateBtList: " + dev.getBleName());
             HashMap newItem = new HashMap();
             // Any state other than 0 or 1 is shown as "Connected".
-            String stateText = (dev.getConnectionState() == 0) ? "Disconnected" :
-                    (dev.getConnectionState() == 1) ? "Connecting" : "Connected";
+            String stateText = (dev.getConnectionState() == BleDevice.DISCONNECT) ? "Disconnected" :
+                    (dev.getConnectionState() == BleDevice.CONNECTING) ? "Connecting" : "Connected";
             newItem.put("ItemTitle", dev.getBleName());
             newItem.put("mac", dev.getBleAddress());
             newItem.put("ItemText", stateText);
@@ -466,7 +465,7 @@ public class ConnectActivity extends BaseActivity {
             }
         }
         // A new adapter is built on every call, so the whole list redraws from deviceList.
-        lv.setAdapter(new SimpleAdapter(this, deviceList, R.layout.device_item,
+        listView.setAdapter(new SimpleAdapter(this, deviceList, R.layout.device_item,
                 new String[]{"ItemTitle", "ItemText", "ItemImage"},
                 new int[]{R.id.item_title, R.id.item_text, R.id.item_image}));
         Log.d("扫描到的SPP设备2222", "刷新");
@@ -763,7 +762,6 @@ public class ConnectActivity extends BaseActivity {
         // Clears the collector and opens the control screen in a new task, removing this one.
         ActivityCollector.activities.clear();
         ImageLoader.isBle = isBle;
-        new bleControlActivity();
         Intent intent = new Intent(this, bleControlActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); // 在新任务中启动并清空原任务栈
         startActivity(intent);

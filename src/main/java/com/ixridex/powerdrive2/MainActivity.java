@@ -34,27 +34,22 @@ public class MainActivity extends Application {
     private static class LifecycleCallbacks implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {
-            return;
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            return;
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            return;
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            return;
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-            return;
         }
 
         @Override

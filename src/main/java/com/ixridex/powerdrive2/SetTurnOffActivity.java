@@ -81,7 +81,6 @@ public class SetTurnOffActivity extends BaseActivity {
             return;
 
         applying = true;
-        final Integer index = (Integer)view.getTag();
 
         new Thread(new Runnable() {
             @Override

@@ -41,7 +41,7 @@ public class SettingsActivity extends BaseActivity {
         HashMap<String, Object> item2 = new HashMap<String, Object>();
         item2.put("ItemTitle", "LOW/OVER VOLTAGE PROTECTION");
         // Shows "on" when any one of the three voltage flags is set.
-        item2.put("ItemMark", (appState.lowVoltageProtect || appState.overVoltageProtect || appState.voltageProtectExtra) ? "on" : "Off");
+        item2.put("ItemMark", (appState.lowVoltageProtect || appState.overVoltageProtect || appState.lowVoltageAlarm) ? "on" : "Off");
         items.add(item2);
 
         HashMap<String, Object> item3 = new HashMap<String, Object>();
