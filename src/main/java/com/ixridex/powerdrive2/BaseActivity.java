@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 import cn.com.heaton.blelibrary.ble.Ble;
 
 import core.AppState;
-import util.ImageLoader;
+import util.DeviceUtils;
 
 public class BaseActivity extends Activity
 {
@@ -216,16 +216,16 @@ public class BaseActivity extends Activity
 			setStatusText(appState.statusMessage);
 		} else if (appState.connectedDevice != null) {
 			setStatusTextRes(R.string.connected);
-			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_connected, null);
+			DeviceUtils.loadImage(this, statusIconIv, R.drawable.status_connected, null);
 
 		} else if (Ble.getInstance().getConnectedDevices().size() > 0 ) {
 
 			setStatusTextRes(R.string.connected);
-			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_connected, null);
+			DeviceUtils.loadImage(this, statusIconIv, R.drawable.status_connected, null);
 		}
 		else {
 			setStatusTextRes(R.string.disconnected);
-			ImageLoader.loadImage(this, statusIconIv, R.drawable.status_disconnected, null);
+			DeviceUtils.loadImage(this, statusIconIv, R.drawable.status_disconnected, null);
 		}	
 	}
 

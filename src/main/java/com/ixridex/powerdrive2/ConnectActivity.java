@@ -42,7 +42,7 @@ import core.ActivityHolder;
 
 import util.ActivityCollector;
 import core.AppState;
-import util.ImageLoader;
+import util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,7 +190,7 @@ public class ConnectActivity extends BaseActivity {
                     String rawAddr = bleData.getBleAddress();
                     String[] parts = rawAddr.split(":");
                     // SPP地址：BLE地址第二段减去0x10
-                    String lastPart = ImageLoader.toHexString(Integer.parseInt(parts[1], 16) - 16);
+                    String lastPart = DeviceUtils.toHexString(Integer.parseInt(parts[1], 16) - 16);
                     // The derived part must be exactly two hex characters: longer results keep the
                     // last two, and shorter ones get a leading zero. For example 0x3A - 0x10 =
                     // 0x2A.
@@ -308,7 +308,7 @@ public class ConnectActivity extends BaseActivity {
             if (bleData.isConnecting()) {
                 // connectState holds 0 for disconnected, 1 for connecting and 2 for connected.
                 // Item taps are ignored while it is 1.
-                ImageLoader.connectState = 1;
+                DeviceUtils.connectState = 1;
                 if (showType == null) {
                     iconView.setVisibility(View.GONE);
                 }
@@ -316,12 +316,12 @@ public class ConnectActivity extends BaseActivity {
             } else if (bleData.isConnected()) {
                 setStatusTextRes(R.string.connected);
                 updateStatusIcon();
-                ImageLoader.connectState = 2;
-                ImageLoader.deviceName = bleData.getBleName();
+                DeviceUtils.connectState = 2;
+                DeviceUtils.deviceName = bleData.getBleName();
                 isBle = true;
                 // The device is saved, so on the next launch it becomes lastAddress for
                 // auto-connect.
-                ImageLoader.saveDevice(ConnectActivity.this, bleData.getBleName(), bleData.getBleAddress());
+                DeviceUtils.saveDevice(ConnectActivity.this, bleData.getBleName(), bleData.getBleAddress());
 
                 // The return to the control screen waits 300 ms; the row update below runs first.
                 new Handler().postDelayed(new Runnable() {
@@ -333,7 +333,7 @@ public class ConnectActivity extends BaseActivity {
                 updateDeviceList(bleData);
             } else if (bleData.isDisconnected()) {
                 Log.d("TAG", "onDeviceDisconnected: ble");
-                ImageLoader.connectState = 0;
+                DeviceUtils.connectState = 0;
                 if (showType == null) {
                     iconView.setVisibility(View.GONE);
                 }
@@ -348,7 +348,7 @@ public class ConnectActivity extends BaseActivity {
         @Override
         public void onConnectFailed(BleDeviceImpl bleData, int errorCode) {
             super.onConnectFailed(bleData, errorCode);
-            ImageLoader.connectState = 0;
+            DeviceUtils.connectState = 0;
             if (showType == null) {
                 iconView.setVisibility(View.GONE);
             }
@@ -358,7 +358,7 @@ public class ConnectActivity extends BaseActivity {
         @Override
         public void onConnectCancel(BleDeviceImpl bleData) {
             super.onConnectCancel(bleData);
-            ImageLoader.connectState = 0;
+            DeviceUtils.connectState = 0;
             if (showType == null) {
                 iconView.setVisibility(View.GONE);
             }
@@ -402,7 +402,7 @@ public class ConnectActivity extends BaseActivity {
                         // Auto-connect happens only the first time the last saved address appears,
                         // while nothing is connected or connecting and the screen was not opened
                         // with "isUserPutin".
-                        if (ImageLoader.connectState == 0 && !isUserPutIn) {
+                        if (DeviceUtils.connectState == 0 && !isUserPutIn) {
                             if (lastAddress != null && lastAddress.length() > 0 && appState.connectedAddress == null) {
                                 if (lastAddress.equals(newItem.get("mac").toString())) {
                                     selectedItem = newItem;
@@ -448,7 +448,7 @@ public class ConnectActivity extends BaseActivity {
             if (!isExistedDevice) {
                 Log.d("界面测试2", "updateBtList: " + lastAddress + "," + newItem.get("mac").toString());
                 deviceList.add(newItem);
-                if (ImageLoader.connectState == 0 && !isUserPutIn) {
+                if (DeviceUtils.connectState == 0 && !isUserPutIn) {
                     if (lastAddress != null && lastAddress.length() > 0) {
                         // For BLE, auto-connect also requires that the library reports no
                         // connected devices. The SPP path checks appState.connectedAddress
@@ -513,7 +513,7 @@ public class ConnectActivity extends BaseActivity {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ImageLoader.connectState == 0) {
+                if (DeviceUtils.connectState == 0) {
                     for (Activity activity : ActivityCollector.activities) {
                         activity.finish();
                     }
@@ -525,8 +525,8 @@ public class ConnectActivity extends BaseActivity {
             }
         });
 
-        ArrayList<String> names = ImageLoader.getSavedNames(ConnectActivity.this);
-        ArrayList<String> addrs = ImageLoader.getSavedAddresses(this);
+        ArrayList<String> names = DeviceUtils.getSavedNames(ConnectActivity.this);
+        ArrayList<String> addrs = DeviceUtils.getSavedAddresses(this);
 
         // The newest saved entry is the last one. The address list is assumed to be at least as
         // long as the name list.
@@ -564,8 +564,8 @@ public class ConnectActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Log.d("isBleItemTitle" , "onItemClick: " + ImageLoader.connectState + "," + showType);
-                if(ImageLoader.connectState == 1)
+                Log.d("isBleItemTitle" , "onItemClick: " + DeviceUtils.connectState + "," + showType);
+                if(DeviceUtils.connectState == 1)
                 {
                     return;
                 }
@@ -658,24 +658,24 @@ public class ConnectActivity extends BaseActivity {
         appState.setConnectListener(new AppState.ConnectListener() {
             @Override
             public void onDeviceConnected(String name ,String address) {
-                // Marks the link as SPP, so onBack passes false through ImageLoader.isBle.
+                // Marks the link as SPP, so onBack passes false through DeviceUtils.isBle.
                 isBle = false;
                 String btName = appState.deviceName;
                 // A non-empty appState.deviceName takes priority, then the callback's name. If
                 // both are missing, the previous name is kept.
                 if(btName != null && !btName.equals(""))
                 {
-                    ImageLoader.deviceName = btName;
+                    DeviceUtils.deviceName = btName;
                 }
                 else
                 {
                     if(name != null)
                     {
-                        ImageLoader.deviceName = name;
+                        DeviceUtils.deviceName = name;
                     }
                 }
-                Log.d("测试连接" , "onDeviceConnected: " + ImageLoader.deviceName + "," + address + "," + appState.deviceName + "," + name);
-                ImageLoader.saveDevice(ConnectActivity.this, ImageLoader.deviceName, address);
+                Log.d("测试连接" , "onDeviceConnected: " + DeviceUtils.deviceName + "," + address + "," + appState.deviceName + "," + name);
+                DeviceUtils.saveDevice(ConnectActivity.this, DeviceUtils.deviceName, address);
                 Log.d("测试连接" , "onDeviceConnected: 111");
                 // The row is marked "Connected" only if the address came from a scan.
                 if (AppState.getInstance().sppDevices.containsKey(address)) {
@@ -761,7 +761,7 @@ public class ConnectActivity extends BaseActivity {
         Log.d("isBleItemTitle" , "onBack: " + "连接返回");
         // Clears the collector and opens the control screen in a new task, removing this one.
         ActivityCollector.activities.clear();
-        ImageLoader.isBle = isBle;
+        DeviceUtils.isBle = isBle;
         Intent intent = new Intent(this, bleControlActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); // 在新任务中启动并清空原任务栈
         startActivity(intent);

@@ -12,7 +12,7 @@ import com.ixridex.powerdrive2.BleControl.bleControlActivity;
 
 import core.AppState;
 import host.PowerDriveDevices;
-import util.ImageLoader;
+import util.DeviceUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -61,12 +61,12 @@ public class ConnectActivityTest extends WithDevices {
     public void tapConnectsOverBle() throws Exception {
         Activity control = connect(PowerDriveDevices.BLE_NAME);
         assertTrue(control instanceof bleControlActivity);
-        assertTrue(ImageLoader.isBle && devices.ble.isConnected());
-        assertEquals(Arrays.asList(PowerDriveDevices.BLE_ADDRESS), ImageLoader.getSavedAddresses(app));
+        assertTrue(DeviceUtils.isBle && devices.ble.isConnected());
+        assertEquals(Arrays.asList(PowerDriveDevices.BLE_ADDRESS), DeviceUtils.getSavedAddresses(app));
         assertEquals(PowerDriveDevices.BLE_NAME, text(control, R.id.device_name_text));
 
         Ble.getInstance().disconnectAll();
-        runUntil(() -> ImageLoader.connectState == 0);
+        runUntil(() -> DeviceUtils.connectState == 0);
         launch(ConnectActivity.class, new Intent(app, ConnectActivity.class));
         runUntil(() -> devices.ble.isConnected() && AppState.getInstance().isConnected);
         assertTrue(devices.ble.isConnected());
@@ -76,8 +76,8 @@ public class ConnectActivityTest extends WithDevices {
     public void tapConnectsOverSppAndNextLaunchReconnects() throws Exception {
         Activity control = connect(PowerDriveDevices.SPP_NAME);
         assertTrue(control instanceof bleControlActivity);
-        assertTrue(!ImageLoader.isBle && devices.spp.isConnected());
-        assertEquals(Arrays.asList(PowerDriveDevices.SPP_ADDRESS), ImageLoader.getSavedAddresses(app));
+        assertTrue(!DeviceUtils.isBle && devices.spp.isConnected());
+        assertEquals(Arrays.asList(PowerDriveDevices.SPP_ADDRESS), DeviceUtils.getSavedAddresses(app));
 
         AppState.getInstance().disconnect();
         runUntil(() -> !devices.spp.isConnected());

@@ -15,7 +15,7 @@ import core.AppState;
 import host.PowerDriveDevices;
 import manager.DeviceManager;
 import util.ActivityCollector;
-import util.ImageLoader;
+import util.DeviceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +54,8 @@ public abstract class WithDevices {
         Ble.getInstance().disconnectAll();
         ReflectionHelpers.setStaticField(AppState.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
-        ImageLoader.connectState = 0;
-        ImageLoader.deviceName = null;
+        DeviceUtils.connectState = 0;
+        DeviceUtils.deviceName = null;
         ActivityCollector.activities.clear();
         BaseActivity.currentActivity = null;
     }

@@ -15,7 +15,7 @@ import java.util.Locale;
  * The link handed to the control screen (connectState, deviceName, isBle), the saved devices, and
  * small helpers for images and hex.
  */
-public class ImageLoader {
+public class DeviceUtils {
 
     /** 0 disconnected, 1 connecting, 2 connected. */
     public static int connectState;
