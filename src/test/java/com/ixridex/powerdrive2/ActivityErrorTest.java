@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: each fault the device reports opens ActivityError with its title, icon and text; its button closes it. */
+/** Each fault the device reports opens ActivityError with its title, icon and text; its button closes it. */
 public class ActivityErrorTest extends WithDevices {
 
     @Test

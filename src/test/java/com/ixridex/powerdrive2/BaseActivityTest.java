@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 a lost link sends a BaseActivity screen home; J15 the message dialogs of showDialog. */
+/** A lost link sends a BaseActivity screen home; the message dialogs of showDialog. */
 public class BaseActivityTest extends WithDevices {
 
     @Test

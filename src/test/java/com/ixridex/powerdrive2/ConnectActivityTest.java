@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 scan list and rescan, J3 connect by tap over BLE or SPP and auto-connect on the next launch. */
+/** Start, scan list and rescan, connect by tap over BLE or SPP and auto-connect on the next launch. */
 public class ConnectActivityTest extends WithDevices {
 
     @Test

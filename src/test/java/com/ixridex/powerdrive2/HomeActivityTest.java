@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the control screen's buttons follow Bluetooth, the link and the device's power; the power button switches it. */
+/** The control screen's buttons follow Bluetooth, the link and the device's power; the power button switches it. */
 public class HomeActivityTest extends WithDevices {
 
     private static String enabled(Activity home) {

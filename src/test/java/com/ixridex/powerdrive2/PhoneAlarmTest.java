@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the phone alarm switches are kept, tones preview and stop, and the device's fault and power-up sound them. */
+/** The phone alarm switches are kept, tones preview and stop, and the device's fault and power-up sound them. */
 @Config(shadows = PhoneAlarmTest.Tones.class)
 public class PhoneAlarmTest extends OnDevice {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 settings rows and switches, J7 voltage thresholds, J8 turn-off timer, J9 cable gauge, J10 passcode reset. */
+/** Settings rows and switches, voltage thresholds, turn-off timer, cable gauge, passcode reset. */
 public class SettingsTest extends OnDevice {
 
     private int sent(String line) {

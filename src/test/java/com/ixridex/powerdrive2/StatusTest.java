@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: status rows follow the device's readings; the voltage chart draws the last 1 h or 3 h of them. */
+/** Status rows follow the device's readings; the voltage chart draws the last 1 h or 3 h of them. */
 @Config(instrumentedPackages = "core") // AppState's clock is Robolectric's, so hours of readings pass at once
 public class StatusTest extends OnDevice {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: battery and alternator tests show the device's grade or error code; an unanswered test offers help. */
+/** Battery and alternator tests show the device's grade or error code; an unanswered test offers help. */
 public class TestingTest extends OnDevice {
 
     @Test
