@@ -87,26 +87,26 @@ class BleOrder {
             // Types not listed here post nothing.
             when(type){
                 "01"->{
-                    val gear = hexStr.substring(0, 2).toInt(16)
-                    val pulseInterval = hexStr.substring(2,6).hexReversed().toInt(16)
-                    val pulseTime =hexStr.substring(6,10).hexReversed().toInt(16)
-                    val currentRatedGear = hexStr.substring(10,12).toInt(16)
+                    val inverterType = hexStr.substring(0, 2).toInt(16)
+                    val ratedPower = hexStr.substring(2,6).hexReversed().toInt(16)
+                    val outputVoltage =hexStr.substring(6,10).hexReversed().toInt(16)
+                    val outputFrequency = hexStr.substring(10,12).toInt(16)
                     // Voltage is read in tenths: raw 120 gives 12.0 as Float, while the Int fields
                     // below drop the remainder, so 125 gives 12.
-                    val voltage = hexStr.substring(12, 16).hexReversed().toInt(16) / 10F
-                    val runTime = hexStr.substring(16, 20).hexReversed().toInt(16) / 10
-                    val chargeTime = hexStr.substring(20, 24).hexReversed().toInt(16) / 10
-                    val rechargeWorkTime = hexStr.substring(24, 28).hexReversed().toInt(16) / 10
-                    val cumulativeJoulesValue =hexStr.substring(28, 32).hexReversed().toInt(16) / 10
-                    val engineeringJoulesValue =hexStr.substring(32, 36).hexReversed().toInt(16) / 10
+                    val ratedInVoltage = hexStr.substring(12, 16).hexReversed().toInt(16) / 10F
+                    val warnLowVoltage = hexStr.substring(16, 20).hexReversed().toInt(16) / 10
+                    val offLowVoltage = hexStr.substring(20, 24).hexReversed().toInt(16) / 10
+                    val onLowVoltage = hexStr.substring(24, 28).hexReversed().toInt(16) / 10
+                    val offHighVoltage =hexStr.substring(28, 32).hexReversed().toInt(16) / 10
+                    val onHighVoltage =hexStr.substring(32, 36).hexReversed().toInt(16) / 10
                     val engineeringVersionNum = hexStr.substring(36,38).toInt(16)
                     val softWareVersionNum = hexStr.substring(38,40).toInt(16)
                     // Two one-byte numbers joined with a dot, e.g. 1 and 3 give "1.3".
                     val version = "${engineeringVersionNum}.${softWareVersionNum}"
                     val info = DeviceInfo(
-                        gear, pulseInterval, pulseTime, currentRatedGear, voltage, runTime,
-                        chargeTime, rechargeWorkTime, cumulativeJoulesValue,
-                        engineeringJoulesValue, version
+                        inverterType, ratedPower, outputVoltage, outputFrequency, ratedInVoltage, warnLowVoltage,
+                        offLowVoltage, onLowVoltage, offHighVoltage,
+                        onHighVoltage, version
                     )
                     LiveEventBus.get(BleApplyType::class.java).post(applyType(info))
                 }
@@ -116,14 +116,14 @@ class BleOrder {
                     LiveEventBus.get(BleApplyType::class.java).post(applyType(DeviceSetResult("02",hexStr.substring(0,2).toInt(16))))
                 }
                 "03"->{
-                    val gear = hexStr.substring(0,2).toInt(16)
-                    val pulseInterval = hexStr.substring(2,6).hexReversed().toInt(16)
-                    val pulseTime =hexStr.substring(6,8).toInt(16)
-                    val currentRatedGear = hexStr.substring(8,12).hexReversed().toInt(16) / 10F
-                    val voltage = hexStr.substring(12, 16).hexReversed().toInt(16)
+                    val status = hexStr.substring(0,2).toInt(16)
+                    val curPower = hexStr.substring(2,6).hexReversed().toInt(16)
+                    val curTemp =hexStr.substring(6,8).toInt(16)
+                    val curInVoltage = hexStr.substring(8,12).hexReversed().toInt(16) / 10F
+                    val curOutVoltage = hexStr.substring(12, 16).hexReversed().toInt(16)
                     // Three bytes, read as Long.
                     val runTime = hexStr.substring(16, 22).hexReversed().toLong(16)
-                    LiveEventBus.get(BleApplyType::class.java).post(applyType(DeviceStatus(gear, pulseInterval, pulseTime, voltage, currentRatedGear, runTime)))
+                    LiveEventBus.get(BleApplyType::class.java).post(applyType(DeviceStatus(status, curPower, curTemp, curOutVoltage, curInVoltage, runTime)))
                 }
                 "04"->{
                     LiveEventBus.get(BleApplyType::class.java).post(applyType(DeviceSetResult("04",hexStr.substring(0,2).toInt(16))))
@@ -133,12 +133,12 @@ class BleOrder {
                 }
                 "06"->{
                     // Only the exact uppercase text "FFFF" is posted as -1 rather than 65535.
-                    val gear = hexStr.substring(0,4).hexReversed()
-                    val pulseInterval = hexStr.substring(4,8).hexReversed()
+                    val onTime = hexStr.substring(0,4).hexReversed()
+                    val offTime = hexStr.substring(4,8).hexReversed()
                     LiveEventBus.get(BleApplyType::class.java).post(
                         applyType(BootStatus(
-                        if (gear != "FFFF") gear.toInt(16) else -1,
-                            if (pulseInterval != "FFFF") pulseInterval.toInt(16) else -1))
+                        if (onTime != "FFFF") onTime.toInt(16) else -1,
+                            if (offTime != "FFFF") offTime.toInt(16) else -1))
                     )
                 }
                 "07"->{
@@ -146,13 +146,13 @@ class BleOrder {
                 }
                 "08"->{
                     // Every field in this reply is a single byte.
-                    val gear = hexStr.substring(0,2).toInt(16)
-                    val temp = hexStr.substring(2,4).toInt(16)
-                    val pulseInterval = hexStr.substring(4,6).toInt(16)
-                    val currentRatedGear = hexStr.substring(6,8).toInt(16)
-                    val voltage = hexStr.substring(8, 10).toInt(16)
-                    val runTime = hexStr.substring(10, 12).toInt(16)
-                    LiveEventBus.get(BleApplyType::class.java).post(applyType(WarnStatus(gear, temp, pulseInterval, currentRatedGear, voltage, runTime)))
+                    val lowWarn = hexStr.substring(0,2).toInt(16)
+                    val lowOff = hexStr.substring(2,4).toInt(16)
+                    val highWarn = hexStr.substring(4,6).toInt(16)
+                    val highTempWarn = hexStr.substring(6,8).toInt(16)
+                    val overloadWarn = hexStr.substring(8, 10).toInt(16)
+                    val shortWarn = hexStr.substring(10, 12).toInt(16)
+                    LiveEventBus.get(BleApplyType::class.java).post(applyType(WarnStatus(lowWarn, lowOff, highWarn, highTempWarn, overloadWarn, shortWarn)))
                 }
                 "0A"->{
                     LiveEventBus.get(BleApplyType::class.java).post(
