@@ -28,8 +28,8 @@ data class DeviceInfo(
      * Any type other than 0 is shown as pure sine wave.
      */
     val waveForm get() = if (type == 0) "Modified Sine Wave" else "Pure Sine Wave"
-    val ratedPower_2 get() = "${ratedPower}W"
-    val outputVoltage_2 get() = "${outputVoltage}V AC"
+    val ratedPowerText get() = "${ratedPower}W"
+    val outputVoltageText get() = "${outputVoltage}V AC"
     /**
      * Uses one decimal place, e.g. 12.0 gives "12.0V DC".
      */

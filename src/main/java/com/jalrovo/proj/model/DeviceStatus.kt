@@ -20,7 +20,7 @@ data class DeviceStatus(
         // 运行时间
         val runTime: Long
 ) {
-    val runTime_2: String get() = DateUtils.formatTime(runTime)
+    val runTimeText: String get() = DateUtils.formatTime(runTime)
     /**
      * Statuses 0 to 5 count here, including the warning codes 1 to 5.
      */
@@ -32,7 +32,7 @@ data class DeviceStatus(
     /**
      * Converts Celsius to Fahrenheit and truncates toward zero, e.g. 25 gives 77.
      */
-    val curTemp_2 get() = if (SPreferences.isTempF) (curTemp * 1.8 + 32).toInt().toString() else curTemp.toString()
+    val curTempText get() = if (SPreferences.isTempF) (curTemp * 1.8 + 32).toInt().toString() else curTemp.toString()
     /**
      * Maps 9.5 V to 0 and 13 V to 100, e.g. 12.0 V gives 71.
      */

@@ -296,24 +296,24 @@ class HomeActivity(
         val kvOutVoltage : KeyValueView = specDialog!!.getView(R.id.kvOutVoltage)
 
         kvWaveform.setValueText(device.waveForm)
-        kvPow.setValueText(device.ratedPower_2)
+        kvPow.setValueText(device.ratedPowerText)
         kvFrequency.setValueText(device.frequency)
         kvInVoltage.setValueText(device.inputVoltage)
-        kvOutVoltage.setValueText(device.outputVoltage_2)
+        kvOutVoltage.setValueText(device.outputVoltageText)
 
         // The reused dialog gets its values refreshed in place and is shown only if not already
         // visible.
         if(!specDialog!!.isShowing){ specDialog!!.show() }
     }
 
-    private fun refreshDeviceInfo(deviceInfo: DeviceStatus){
-        val normalStatus = !deviceInfo.isWarnStatus
+    private fun refreshDeviceInfo(deviceStatus: DeviceStatus){
+        val normalStatus = !deviceStatus.isWarnStatus
 
         homeViewModel.isWarnStatus.value = !normalStatus
 
         // A warning closes both dialogs, and the controls below are disabled until a normal status
         // arrives.
-        if(deviceInfo.isWarnStatus){
+        if(deviceStatus.isWarnStatus){
             AppManager.get().killAll(HomeActivity::class.java)
             timingDialog?.dismiss()
             specDialog?.dismiss()
@@ -325,37 +325,37 @@ class HomeActivity(
 
         findViewById<TextView>(R.id.tvTiming).isEnabled = normalStatus
 
-        val warnTitle = deviceInfo.getWarnTitle()
+        val warnTitle = deviceStatus.getWarnTitle()
         // A resource id of 0 means none, so the previous title and icon stay as they are.
         if(warnTitle != 0) findViewById<TextView>(R.id.tvWarnTitle).setText(warnTitle)
 
-        val warnIcon = deviceInfo.getWarnIcon()
+        val warnIcon = deviceStatus.getWarnIcon()
         if(warnIcon != 0) findViewById<ImageView>(R.id.ivWarnIcon).setImageResource(warnIcon)
 
-        val oldDevice = homeViewModel.isDeviceOn.value!!
+        val wasDeviceOn = homeViewModel.isDeviceOn.value!!
         // LiveData notifies on every set, even with an equal value. Assigning only on change keeps
         // the isDeviceOn observer from re-querying timers on every status update.
-        if(oldDevice != deviceInfo.isOnBlueMode){
-            homeViewModel.isDeviceOn.value = deviceInfo.isOnBlueMode
+        if(wasDeviceOn != deviceStatus.isOnBlueMode){
+            homeViewModel.isDeviceOn.value = deviceStatus.isOnBlueMode
         }
 
-        findViewById<ImageView>(R.id.btnOnOff).setImageResource(if(deviceInfo.isOnBlueMode) R.mipmap.btn_on else R.mipmap.btn_off)
+        findViewById<ImageView>(R.id.btnOnOff).setImageResource(if(deviceStatus.isOnBlueMode) R.mipmap.btn_on else R.mipmap.btn_off)
 
-        findViewById<ImageView>(R.id.btnOnOff).isSelected = deviceInfo.isOnBlueMode
+        findViewById<ImageView>(R.id.btnOnOff).isSelected = deviceStatus.isOnBlueMode
 
         findViewById<VerticalProgressbar>(R.id.vpBatteryPower).apply {
-            setProgress(deviceInfo.battery)
+            setProgress(deviceStatus.battery)
         }
 
-        findViewById<RiseNumberTextView>(R.id.tvPower).withNumber(deviceInfo.curPower).start()
+        findViewById<RiseNumberTextView>(R.id.tvPower).withNumber(deviceStatus.curPower).start()
 
-        val workTime = deviceInfo.runTime_2
+        val workTime = deviceStatus.runTimeText
 
         findViewById<TextView>(R.id.tvWorkTime).text = workTime
 
         findViewById<TextView>(R.id.tvWorkTime2).text = workTime
 
-        val temp = deviceInfo.curTemp_2
+        val temp = deviceStatus.curTempText
 
         findViewById<TextView>(R.id.tvTemp).text = temp
 
@@ -368,9 +368,9 @@ class HomeActivity(
 
         findViewById<TextView>(R.id.tvTemp2).setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableRes, 0)
 
-        findViewById<RiseNumberTextView>(R.id.tvVoltage).withNumber(deviceInfo.curInVoltage).start()
+        findViewById<RiseNumberTextView>(R.id.tvVoltage).withNumber(deviceStatus.curInVoltage).start()
 
-        findViewById<RiseNumberTextView>(R.id.tvOutVoltage).withNumber(deviceInfo.curOutVoltage).start()
+        findViewById<RiseNumberTextView>(R.id.tvOutVoltage).withNumber(deviceStatus.curOutVoltage).start()
     }
 
     override fun onDestroy() {
