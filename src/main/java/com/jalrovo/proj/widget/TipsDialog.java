@@ -235,27 +235,24 @@ public class TipsDialog extends BaseDialog {
             return this;
         }
 
-        /**
-         * The parameter named cancel holds the confirm button's label.
-         */
-        public Builder setConfirmBtn(String cancel, View.OnClickListener confirmListener) {
-            this.confirm = cancel;
+        public Builder setConfirmBtn(String confirm, View.OnClickListener confirmListener) {
+            this.confirm = confirm;
             this.confirmListener = confirmListener;
             return this;
         }
 
-        public Builder setConfirmBtn(String cancel) {
-            return setConfirmBtn(cancel, null);
+        public Builder setConfirmBtn(String confirm) {
+            return setConfirmBtn(confirm, null);
         }
 
-        public Builder setConfirmBtn(@StringRes int cancel, View.OnClickListener confirmListener) {
-            this.confirm = context.getResources().getString(cancel);
+        public Builder setConfirmBtn(@StringRes int confirm, View.OnClickListener confirmListener) {
+            this.confirm = context.getResources().getString(confirm);
             this.confirmListener = confirmListener;
             return this;
         }
 
-        public Builder setConfirmBtn(@StringRes int cancel) {
-            return setConfirmBtn(cancel, null);
+        public Builder setConfirmBtn(@StringRes int confirm) {
+            return setConfirmBtn(confirm, null);
         }
 
         @Override
