@@ -10,7 +10,6 @@ import com.jalrovo.core.viewmodel.BaseViewModel
 import com.jalrovo.proj.R
 import com.jalrovo.proj.base.Results
 import com.jalrovo.proj.manager.AppManager
-import com.jalrovo.proj.model.VersionEntity
 import com.jalrovo.proj.ui.activity.sacn.ScanActivity
 import com.jalrovo.proj.utils.transferToGooglePlay
 import com.jalrovo.proj.viewmodel.HomeViewModel
@@ -28,7 +27,7 @@ class MainActivity(private val layoutId: Int = R.layout.activity_main) : BaseAct
     override fun initEvent() {
         // The update dialog appears only when the check succeeds and reports a newer version;
         // failures show nothing.
-        observe(homeViewModel.checkVersion()) { it: Results<VersionEntity> ->
+        observe(homeViewModel.checkVersion()) {
             if (it is Results.Success && it.data.hasNewVersion()) {
                 val downUrl = it.data.downUrl
                 // Tapping outside cannot close this dialog, so the user has to respond to it.

@@ -15,7 +15,7 @@ class WebPreviewActivity(private val layoutId: Int = R.layout.activity_web_previ
         // Fills containerView with a web view that shows AgentWeb's default progress indicator and
         // opens the privacy page at once.
         AgentWeb.with(this)
-            .setAgentWebParent(findViewById<LinearLayout>(R.id.containerView) as ViewGroup, LinearLayout.LayoutParams(
+            .setAgentWebParent(findViewById<LinearLayout>(R.id.containerView), LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .createAgentWeb()

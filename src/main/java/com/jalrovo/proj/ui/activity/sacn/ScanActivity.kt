@@ -121,7 +121,7 @@ class ScanActivity @JvmOverloads constructor(private val layoutId: Int = R.layou
         // The splash screen is removed from the stack once this screen has opened.
         AppManager.get().killActivity(SplashActivity::class.java)
 
-        observe(homeViewModel.checkVersion()) { it ->
+        observe(homeViewModel.checkVersion()) {
             if (it is Results.Success) {
                 if (it.data.hasNewVersion()) {
                     val url = it.data.downUrl
@@ -221,7 +221,7 @@ class ScanActivity @JvmOverloads constructor(private val layoutId: Int = R.layou
                 val dRssi = BlePowerManager.getDistanceByRssi(rssi)
                 // A device is listed only if its manufacturer-specific data equals this fixed
                 // value, and it is either within 3 by getDistanceByRssi or already bound.
-                if (bleScanRecord.specificData == "4854025049"
+                if (bleScanRecord.specificData == BlePowerManager.SPECIFIC_DATA
                     && (dRssi <= 3f || BlePowerManager.get().isBindDevice(device))
                 ) {
                     scanResultAdapter.addData(device)
