@@ -34,8 +34,8 @@ class CountDownTextView @JvmOverloads constructor(
     init {
         attrs?.also {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CountDownTextView)
-            downText = typedArray.getString(0) ?: ""
-            times = typedArray.getInt(1, 0)
+            downText = typedArray.getString(R.styleable.CountDownTextView_downText) ?: ""
+            times = typedArray.getInt(R.styleable.CountDownTextView_times, 0)
             typedArray.recycle()
         }
     }

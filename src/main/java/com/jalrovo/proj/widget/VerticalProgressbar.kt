@@ -68,7 +68,7 @@ class VerticalProgressbar : View {
 
     private fun initAttr(attributeSet: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.VerticalProgressbar)
-        progress = typedArray.getInt(0, 0)
+        progress = typedArray.getInt(R.styleable.VerticalProgressbar_vp_progress, 0)
         typedArray.recycle()
     }
 
