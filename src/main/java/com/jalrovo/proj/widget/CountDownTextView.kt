@@ -75,8 +75,8 @@ class CountDownTextView @JvmOverloads constructor(
             override fun onTick(millisUntilFinished: Long) {
                 isEnabled = false
                 // Whole minutes left, rounded down: 90000 ms shows 1.
-                val downText = (millisUntilFinished / 1000 / 60).toInt().toLong()
-                setText(this@CountDownTextView.downText + DateUtils.formatDHM(downText.toInt()))
+                val minutesLeft = (millisUntilFinished / 1000 / 60).toInt()
+                setText(downText + DateUtils.formatDHM(minutesLeft))
             }
         }.also { timer ->
             super.setOnClickListener(innerOnClickListener)
