@@ -49,8 +49,7 @@ open class BaseViewModel : ViewModel() {
         // mStateLiveData, and the returned LiveData then emits nothing.
         return liveData {
             try {
-                val r = block.invoke(this)
-                emit(r)
+                emit(block.invoke(this))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -68,8 +68,7 @@ class BlePowerManager {
             // -50 gives 0.1 m. Because of abs, +90 yields the same 10 m as -90.
             val rssiAbs = abs(rssi)
             val power = (rssiAbs - 70) / (10 * 2.0)
-            val distance = 10.0.pow(power)
-            return distance
+            return 10.0.pow(power)
         }
 
     }
