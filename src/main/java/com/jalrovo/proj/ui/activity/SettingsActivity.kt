@@ -36,16 +36,16 @@ class SettingsActivity(private val layoutId: Int = R.layout.activity_settings) :
         // delivered to a live screen.
         LiveEventBus.get(BleApplyType::class.java)
             .observe(this, Observer {
-                val bleApplyType = it.data
-                if (bleApplyType != null) {
-                    when (bleApplyType) {
+                val message = it.data
+                if (message != null) {
+                    when (message) {
                         is WarnStatus -> {
                             // setChecked fires the switch's change listener, which sends
                             // setWarnStatus to the device; equal values are skipped so an
                             // unchanged status is not sent back.
-                            if (findViewById<Switch>(R.id.switchInverterAlarm).isChecked != bleApplyType.isWarnEnable) {
+                            if (findViewById<Switch>(R.id.switchInverterAlarm).isChecked != message.isWarnEnable) {
                                 findViewById<Switch>(R.id.switchInverterAlarm)
-                                    .setChecked(bleApplyType.isWarnEnable)
+                                    .setChecked(message.isWarnEnable)
                             }
                         }
                     }
