@@ -43,12 +43,11 @@ public class CToast {
     private static Toast centerToast;
 
     public static void normal(String message) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        normal(RootUtils.context, message, 0, null, false).show();
+        normal(RootUtils.context, message, Toast.LENGTH_SHORT, null, false).show();
     }
 
     public static void normal(String message, Drawable icon) {
-        normal(RootUtils.context, message, 0, icon, true).show();
+        normal(RootUtils.context, message, Toast.LENGTH_SHORT, icon, true).show();
     }
 
     public static void normal(String message, int duration) {
@@ -67,7 +66,7 @@ public class CToast {
     }
 
     public static void warning(String message) {
-        warning(RootUtils.context, message, 0, true).show();
+        warning(RootUtils.context, message, Toast.LENGTH_SHORT, true).show();
     }
 
     public static void warning(String message, int duration) {
@@ -79,7 +78,7 @@ public class CToast {
     }
 
     public static void info(String message) {
-        info(RootUtils.context, message, 0, true).show();
+        info(RootUtils.context, message, Toast.LENGTH_SHORT, true).show();
     }
 
     public static void info(String message, int duration) {
@@ -91,7 +90,7 @@ public class CToast {
     }
 
     public static void success(String message) {
-        success(RootUtils.context, message, 0, true).show();
+        success(RootUtils.context, message, Toast.LENGTH_SHORT, true).show();
     }
 
     public static void success(String message, int duration) {
@@ -103,7 +102,7 @@ public class CToast {
     }
 
     public static void error(String message) {
-        error(RootUtils.context, message, 0, true).show();
+        error(RootUtils.context, message, Toast.LENGTH_SHORT, true).show();
     }
 
     public static void error(String message, int duration) {
@@ -115,11 +114,11 @@ public class CToast {
     }
 
     public static Toast normal(Context context, String message) {
-        return normal(context, message, 0, null, false);
+        return normal(context, message, Toast.LENGTH_SHORT, null, false);
     }
 
     public static Toast normal(Context context, String message, Drawable icon) {
-        return normal(context, message, 0, icon, true);
+        return normal(context, message, Toast.LENGTH_SHORT, icon, true);
     }
 
     public static Toast normal(Context context, String message, int duration) {
@@ -135,7 +134,7 @@ public class CToast {
     }
 
     public static Toast warning(Context context, String message) {
-        return warning(context, message, 0, true);
+        return warning(context, message, Toast.LENGTH_SHORT, true);
     }
 
     public static Toast warning(Context context, String message, int duration) {
@@ -147,7 +146,7 @@ public class CToast {
     }
 
     public static Toast info(Context context, String message) {
-        return info(context, message, 0, true);
+        return info(context, message, Toast.LENGTH_SHORT, true);
     }
 
     public static Toast info(Context context, String message, int duration) {
@@ -159,7 +158,7 @@ public class CToast {
     }
 
     public static Toast success(Context context, String message) {
-        return success(context, message, 0, true);
+        return success(context, message, Toast.LENGTH_SHORT, true);
     }
 
     public static Toast success(Context context, String message, int duration) {
@@ -171,7 +170,7 @@ public class CToast {
     }
 
     public static Toast error(Context context, String message) {
-        return error(context, message, 0, true);
+        return error(context, message, Toast.LENGTH_SHORT, true);
     }
 
     public static Toast error(Context context, String message, int duration) {
@@ -335,16 +334,16 @@ public class CToast {
         mToast.show();
     }
 
-    public static void showToast(Context context,int msgId,int toast) {
-        showToast(context,context.getString(msgId),toast);
+    public static void showToast(Context context,int msgId,int duration) {
+        showToast(context,context.getString(msgId),duration);
     }
 
     /**
-     * The toast argument is the duration. It is used only when mToast does not exist yet.
+     * The duration is used only when mToast does not exist yet.
      */
-    public static void showToast(Context context,String msg,int toast) {
+    public static void showToast(Context context,String msg,int duration) {
         if (mToast == null) {
-            mToast = Toast.makeText(context.getApplicationContext(), msg, toast);
+            mToast = Toast.makeText(context.getApplicationContext(), msg, duration);
         } else {
             mToast.setText(msg);
         }
