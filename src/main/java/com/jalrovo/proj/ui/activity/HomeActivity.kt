@@ -241,18 +241,18 @@ class HomeActivity(
             val minute = wheelPickerMinute.curIndex
 
             // total selected time in minutes
-            var hasSelectedTime = day * 24 + hour
+            var totalMinutes = day * 24 + hour
 
             // Example: day 1, hour 2, minute 30 gives (1 * 24 + 2) * 60 + 30 = 1590 minutes. The
             // wheel indexes are used directly as counts.
-            hasSelectedTime *= 60
+            totalMinutes *= 60
 
-            hasSelectedTime += minute
+            totalMinutes += minute
 
             // A zero total sends nothing and leaves the dialog open so the user can pick again.
-            if(hasSelectedTime == 0) return@setOnClickListener
+            if(totalMinutes == 0) return@setOnClickListener
 
-            BlePowerManager.get().setTiming(isTimingOn,hasSelectedTime)
+            BlePowerManager.get().setTiming(isTimingOn,totalMinutes)
             timingDialog!!.dismiss()
         }
 
