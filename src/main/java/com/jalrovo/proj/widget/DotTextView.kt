@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class DotTextView : AppCompatTextView {
-    private var launch: Job? = null
+    private var dotJob: Job? = null
     private val dots = arrayOf(" .", " ..", " ...")
 
     constructor(context: Context) : super(context)
@@ -35,13 +35,13 @@ class DotTextView : AppCompatTextView {
      * Clearing the reference makes repeat calls harmless.
      */
     fun endDot() {
-        launch?.cancel()
-        launch = null
+        dotJob?.cancel()
+        dotJob = null
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        launch?.cancel()
-        launch = null
+        dotJob?.cancel()
+        dotJob = null
     }
 }
