@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** K12: the bound devices the vendor server holds reach DeviceManageViewModel. */
+/** The bound devices the vendor server holds reach DeviceManageViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class BindDevicesTest {
 

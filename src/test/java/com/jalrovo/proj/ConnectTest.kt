@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** K4: a tapped row connects (Connecting, then Connected), the saved first inverter connects by itself; then the
+/** A tapped row connects (Connecting, then Connected), the saved first inverter connects by itself; then the
  * inverter is saved, the first-connect flag set and Home opens. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {

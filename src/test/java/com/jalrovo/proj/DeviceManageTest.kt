@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K10: device management lists the saved devices and removes them after asking. */
+/** Device management lists the saved devices and removes them after asking. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceManageTest {
     private val screens = InverterScreens()

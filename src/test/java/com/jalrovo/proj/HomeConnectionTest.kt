@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** K11: Home with nothing connected connects the first saved inverter; a lost link opens the scan and closes the rest. */
+/** Home with nothing connected connects the first saved inverter; a lost link opens the scan and closes the rest. */
 @RunWith(RobolectricTestRunner::class)
 class HomeConnectionTest {
     private val s = InverterScreens()

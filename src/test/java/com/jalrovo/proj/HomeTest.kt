@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** K5 live status and warnings, K6 power on/off, K7 specs, on Home with the inverter connected. */
+/** Live status and warnings, power on/off, specs, on Home with the inverter connected. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val screens = InverterScreens()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K9 privacy: Settings opens the privacy page in a web view with a progress bar; back closes it. */
+/** Settings opens the privacy page in a web view with a progress bar; back closes it. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest {
 

@@ -11,7 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K3: the scan lists only inverters within 3 m or saved, tips when it finds none, scans again on refresh. K13. */
+/** The scan lists only inverters within 3 m or saved, tips when it finds none, scans again on refresh; back with
+ * nothing connected closes the app. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     private val s = InverterScreens()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** K9: Settings, opened from Home with the inverter connected. */
+/** Settings, opened from Home with the inverter connected. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val screens = InverterScreens()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K1: the start routes a first run to MainActivity and a returning user to the scan. */
+/** The start routes a first run to MainActivity and a returning user to the scan. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K8: Timing sets the off timer (device on) or the on timer (device off), counts down and cancels. */
+/** Timing sets the off timer (device on) or the on timer (device off), counts down and cancels. */
 @RunWith(RobolectricTestRunner::class)
 class TimingTest {
     private val screens = InverterScreens()

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K2: the version check against the vendor server and the update dialog it leads to. */
+/** The version check against the vendor server and the update dialog it leads to. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private val app = RuntimeEnvironment.getApplication()
