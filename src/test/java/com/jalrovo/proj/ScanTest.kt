@@ -3,7 +3,6 @@ package com.jalrovo.proj
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalrovo.proj.ui.activity.MainActivity
-import com.jalrovo.proj.ui.activity.sacn.ScanActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
